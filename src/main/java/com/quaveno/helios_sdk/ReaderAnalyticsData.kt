@@ -1,0 +1,14 @@
+package com.quaveno.helios_sdk
+
+/**
+ * Data structure for reader analytics information
+ */
+internal data class ReaderAnalyticsData(
+    val serialNumber: String,
+    val modelNumber: String,
+    val appName: String,
+    val appVersion: String,
+    val bundleId: String,
+    val deviceModel: String,
+    val osVersion: String
+)

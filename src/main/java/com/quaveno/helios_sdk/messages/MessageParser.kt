@@ -1,0 +1,417 @@
+package com.quaveno.helios_sdk.messages
+
+import com.quaveno.helios_sdk.RFIDReaderAntennaPort
+import com.quaveno.helios_sdk.RFIDReaderCommMode
+import com.quaveno.helios_sdk.RFIDReaderCommandAcknowledgement
+import com.quaveno.helios_sdk.RFIDReaderConfiguration
+import com.quaveno.helios_sdk.RFIDReaderFeatureFlagState
+import com.quaveno.helios_sdk.RFIDReaderFeatureFlags
+import com.quaveno.helios_sdk.RFIDReaderNotificationType
+import com.quaveno.helios_sdk.RFIDReaderQ
+import com.quaveno.helios_sdk.RFIDReaderRFMode
+import com.quaveno.helios_sdk.RFIDReaderRegion
+import com.quaveno.helios_sdk.RFIDReaderSerialNumber
+import com.quaveno.helios_sdk.RFIDReaderSession
+import com.quaveno.helios_sdk.RFIDReaderTagMetadata
+import com.quaveno.helios_sdk.RFIDReaderTarget
+import com.quaveno.helios_sdk.RFIDReaderVersion
+import com.quaveno.helios_sdk.RFIDTag
+import com.quaveno.helios_sdk.RFIDTagPhase
+
+/**
+ * Kotlin bytes are signed, so masking with 0xFF turns 0xFF into 255 instead of -1.
+ */
+private fun u8(bytes: ByteArray, index: Int) = bytes[index].toInt().and(0xFF)
+
+/**
+ * Big-endian: bytes 0x01, 0x2C give 300.
+ */
+private fun u16(bytes: ByteArray, index: Int) =
+    (u8(bytes, index) shl 8) or u8(bytes, index + 1)
+
+fun parseCommMode(data: ByteArray): RFIDReaderCommMode {
+    return RFIDReaderCommMode.fromRaw(u8(data, 5).toUByte())
+}
+
+fun parseTime(data: ByteArray): Map<String, Any?> {
+    // The time value is not decoded
+    return mapOf(
+        "time" to null
+    )
+}
+
+/**
+ * Byte 1 holds the payload length and the text starts at byte 5. copyOfRange throws if the frame
+ * is shorter than 5 plus that length.
+ */
+fun parseNetworkSSID(data: ByteArray): Map<String, String> {
+    val len = u8(data, 1)
+    val value = data.copyOfRange(5, 5 + len)
+    return mapOf("network_ssid" to String(value, Charsets.UTF_8))
+}
+
+fun parseNetworkPassword(data: ByteArray): Map<String, String> {
+    val len = u8(data, 1)
+    val value = data.copyOfRange(5, 5 + len)
+    return mapOf("network_password" to String(value, Charsets.UTF_8))
+}
+
+fun parseNotificationType(data: ByteArray): RFIDReaderNotificationType {
+    return RFIDReaderNotificationType.fromRaw(u8(data, 5).toUByte())
+}
+
+fun parseDeviceName(data: ByteArray): Map<String, String> {
+    val len = u8(data, 1)
+    val value = data.copyOfRange(5, 5 + len)
+    return mapOf("name" to String(value, Charsets.UTF_8))
+}
+
+/**
+ * A zero payload length means the reader acknowledged a set command, not that it returned an empty
+ * value.
+ */
+private fun parseNetworkSSIDResponse(data: ByteArray): Any =
+    if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Network SSID")
+    else parseNetworkSSID(data)
+
+private fun parseNetworkPasswordResponse(data: ByteArray): Any =
+    if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Network password")
+    else parseNetworkPassword(data)
+
+private fun parseNotificationResponse(data: ByteArray): Any =
+    if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Notification mode")
+    else parseNotificationType(data)
+
+private fun parseDeviceNameResponse(data: ByteArray): Any =
+    if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Device name")
+    else parseDeviceName(data)
+
+fun parseIPv4(data: ByteArray): Map<String, String> {
+    // The dotted form needs bytes 5 to 8, so any frame of 8 bytes or fewer gives "-".
+    return if (data.size > 8) {
+        mapOf(
+            "ipv4" to "${u8(data, 5)}.${u8(data, 6)}.${u8(data, 7)}.${u8(data, 8)}"
+        )
+    } else {
+        mapOf(
+            "ipv4" to "-"
+        )
+    }
+}
+
+fun parseMac(data: ByteArray): Map<String, String> {
+    val s = String.format(
+        "%02X:%02X:%02X:%02X:%02X:%02X",
+        u8(data, 5),
+        u8(data, 6),
+        u8(data, 7),
+        u8(data, 8),
+        u8(data, 9),
+        u8(data, 10)
+    )
+    return mapOf(
+        "mac" to s
+    )
+}
+
+fun parseBatterySoc(data: ByteArray): Map<String, Int> {
+    return mapOf(
+        "soc" to u8(data, 5)
+    )
+}
+
+fun parseBatterySoh(data: ByteArray): Map<String, Int> {
+    return mapOf(
+        "soh" to u8(data, 5)
+    )
+}
+
+fun parseBatteryCycles(data: ByteArray): Map<String, Int> {
+    return mapOf(
+        "cycles" to u8(data, 5)
+    )
+}
+
+/**
+ * The size check makes byte 5 safe to read on every path below.
+ */
+fun parseFeatureFlags(data: ByteArray): Any {
+    require(data.size >= 6) { "Feature flag response is truncated" }
+
+    val status = u8(data, 3)
+    val detail = u8(data, 4).toUByte()
+    // Any nonzero status or detail byte is an error, even if the other byte is zero.
+    if (status != 0 || detail != 0u.toUByte()) {
+        val failedFlag = data.getOrNull(5)?.toUByte()
+        val reason = when (detail) {
+            1u.toUByte() -> "invalid feature flag code"
+            2u.toUByte() -> "invalid feature flag value"
+            3u.toUByte() -> "reader could not allocate the response"
+            else -> "reader returned status 0x%02X%02X".format(status, detail.toInt())
+        }
+        throw IllegalArgumentException("Feature flag operation failed: $reason (flag=$failedFlag)")
+    }
+
+    val payloadLength = u8(data, 1)
+    // A payload length of 2 is one code/value pair. Any other length is a count byte followed by
+    // pairs.
+    return when (payloadLength) {
+        2 -> RFIDReaderFeatureFlagState(
+            code = data[5].toUByte(),
+            enabled = u8(data, 6) == 1
+        )
+        else -> {
+            val count = u8(data, 5)
+            // A count of 3 must come with a payload length of 7, and its entries start at offsets
+            // 6, 8 and 10.
+            require(payloadLength == 1 + count * 2) { "Feature flag list has an invalid payload length" }
+            require(data.size >= 6 + count * 2) { "Feature flag list is truncated" }
+            RFIDReaderFeatureFlags(List(count) { index ->
+                val offset = 6 + index * 2
+                RFIDReaderFeatureFlagState(
+                    code = data[offset].toUByte(),
+                    enabled = u8(data, offset + 1) == 1
+                )
+            })
+        }
+    }
+}
+
+/**
+ * Four 4-byte fields from byte 5 to byte 20, so the frame must be at least 21 bytes long.
+ */
+fun parseVersion(data: ByteArray): RFIDReaderVersion {
+    return RFIDReaderVersion(
+        app = data.copyOfRange(5, 9),
+        lib = data.copyOfRange(9, 13),
+        driver = data.copyOfRange(13, 17),
+        build = data.copyOfRange(17, 21)
+    )
+}
+
+fun parseSerialNumber(data: ByteArray): RFIDReaderSerialNumber {
+    return RFIDReaderSerialNumber(
+        readerSN = data.copyOfRange(5, 9),
+        moduleSN = data.copyOfRange(9, 17)
+    )
+}
+
+fun parseSetAntennaPortsRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
+    RFIDReaderCommandAcknowledgement("Antenna configuration")
+
+fun parseSetFreqHoppingRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
+    RFIDReaderCommandAcknowledgement("Frequency hopping")
+
+fun parseSetRegionRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
+    RFIDReaderCommandAcknowledgement("Region")
+
+fun parseSetReaderConfigRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
+    RFIDReaderCommandAcknowledgement("Reader configuration")
+
+fun parseSetProtocolConfigRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
+    RFIDReaderCommandAcknowledgement("Protocol configuration")
+
+fun parseFreqHopping(data: ByteArray): Any? {
+    // Frequency hopping readback is not decoded
+    return null
+}
+
+fun parseRegion(data: ByteArray): RFIDReaderRegion {
+    return RFIDReaderRegion.fromRaw(u8(data, 5).toUByte())
+}
+
+/**
+ * Byte 5 is not read. The flag is true only when byte 7 is exactly 1.
+ */
+fun parseReaderConfig(data: ByteArray): Pair<RFIDReaderConfiguration, Boolean> {
+    return Pair(
+        RFIDReaderConfiguration.fromRaw(u8(data, 6).toUByte()),
+        u8(data, 7) == 1
+    )
+}
+
+/**
+ * The payload length counts one byte before the port records. Each record is 5 bytes: port number,
+ * then big-endian read and write power. A length of 11 gives two ports, at offsets 6 and 11.
+ */
+fun parseAntennaPorts(data: ByteArray): List<RFIDReaderAntennaPort> {
+    val data_len = u8(data, 1)
+    val buffer_len = data_len - 1
+    // A length of 0 gives -1 here, and -1 % 5 is -1 in Kotlin, so an empty payload also throws.
+    if (buffer_len % 5 != 0) throw IllegalArgumentException("parseAntennaPorts: invalid payload")
+
+    val ports = mutableListOf<RFIDReaderAntennaPort>()
+    var offset = 6
+    val dataEnd = offset + buffer_len
+    while (offset + 5 <= dataEnd) {
+        val number = u8(data, offset).toUByte()
+        val read = (u8(data, offset + 1).shl(8)).or(u8(data, offset + 2)).toUShort()
+        val write = (u8(data, offset + 3).shl(8)).or(u8(data, offset + 4)).toUShort()
+        ports.add(
+            RFIDReaderAntennaPort(
+                number = number,
+                read_power_dbm = read,
+                write_power_dbm = write
+            )
+        )
+        offset += 5
+    }
+
+    return ports
+}
+
+/**
+ * Byte 6 selects the parameter. Unknown parameters and unknown target options give null rather
+ * than throwing.
+ */
+fun parseProtocolConfig(data: ByteArray): Any? {
+    val parameter = u8(data, 6)
+    return when (parameter) {
+        0 -> RFIDReaderSession.fromRaw(u8(data, 7).toUByte())
+        1 -> {
+            val option = u8(data, 7)
+            val value = u8(data, 8)
+            // Option 0 picks between the two-target orders, and option 1 picks between the single
+            // targets.
+            when (option) {
+                0 -> if (value == 0) RFIDReaderTarget.AB else RFIDReaderTarget.BA
+                1 -> if (value == 0) RFIDReaderTarget.A else RFIDReaderTarget.B
+                else -> null
+            }
+        }
+        2 -> RFIDReaderRFMode.fromRaw(u8(data, 7).toUByte())
+        18 -> {
+            val option = u8(data, 7)
+            if (option == 0) RFIDReaderQ.DynamicQ
+            else RFIDReaderQ.StaticQ(u8(data, 8).toUByte())
+        }
+        else -> null
+    }
+}
+
+/**
+ * The last four bytes of the frame are never part of the EPC, in either branch.
+ */
+fun parseSingleTag(data: ByteArray): Any {
+    val option = u8(data, 5)
+    if (option == 0) {
+        val resp = data.copyOfRange(6, data.size - 4)
+        return RFIDTag(
+            epcDataLen = resp.size.toUByte(),
+            epcData = resp
+        )
+    } else {
+        var idxPtr = 6
+        val mask = u16(data, idxPtr)
+        idxPtr += 2
+        var rssi: Int? = null
+        var antennaID: UByte? = null
+        var frequency: ByteArray? = null
+        var timestamp: ByteArray? = null
+        var phase: RFIDTagPhase? = null
+        var dataLen: UShort? = null
+
+        // Optional fields follow the mask in this fixed order, and each present field moves idxPtr
+        // forward. Reordering these blocks would misread every later field and the EPC.
+        if (RFIDReaderTagMetadata.RETURN_READ_COUNT.rawValue.toInt() and mask > 0) {
+            // Skip this field!
+            idxPtr += 1
+        }
+        // RSSI is read as a signed byte, so 0xC4 becomes -60.
+        if (RFIDReaderTagMetadata.RETURN_RSSI.rawValue.toInt() and mask > 0) {
+            rssi = data[idxPtr].toInt()
+            idxPtr += 1
+        }
+        if (RFIDReaderTagMetadata.RETURN_ANTENNA_ID.rawValue.toInt() and mask > 0) {
+            antennaID = data[idxPtr].toUByte()
+            idxPtr += 1
+        }
+        if (RFIDReaderTagMetadata.RETURN_FREQUENCY.rawValue.toInt() and mask > 0) {
+            frequency = data.copyOfRange(idxPtr, idxPtr + 3)
+            idxPtr += 3
+        }
+        if (RFIDReaderTagMetadata.RETURN_TIMESTAMP.rawValue.toInt() and mask > 0) {
+            timestamp = data.copyOfRange(idxPtr, idxPtr + 4)
+            idxPtr += 4
+        }
+        if (RFIDReaderTagMetadata.RETURN_PHASE_VALUE.rawValue.toInt() and mask > 0) {
+            phase = RFIDTagPhase(u16(data, idxPtr).toShort().toUShort())
+            idxPtr += 2
+        }
+        if (RFIDReaderTagMetadata.RETURN_DATA_LEN.rawValue.toInt() and mask > 0) {
+            dataLen = u16(data, idxPtr).toShort().toUShort()
+            idxPtr += 2
+        }
+        val resp = data.copyOfRange(idxPtr, data.size - 4)
+        return RFIDTag(
+            rssiDbm = rssi,
+            antennaId = antennaID,
+            frequencyKhz = frequency,
+            timeMs = timestamp,
+            phase = phase,
+            storageDataBytes = dataLen,
+            epcDataLen = resp.size.toUByte(),
+            epcData = resp
+        )
+    }
+}
+
+fun parseWriteTagRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
+    RFIDReaderCommandAcknowledgement("Tag write")
+
+fun parseTemperature(data: ByteArray): Map<String, Int> {
+    return mapOf(
+        "temperature" to u8(data, 5)
+    )
+}
+
+/**
+ * Negative literals wrap into the upper byte range: (-0x5F).toUByte() is 0xA1 and
+ * (-0x20).toUByte() is 0xE0.
+ */
+val messageParser = mapOf<UByte, (ByteArray) -> Any?>(
+    0x01.toUByte() to ::parseCommMode,
+    0x02.toUByte() to ::parseTime,
+    0x03.toUByte() to ::parseNetworkSSIDResponse,
+    0x04.toUByte() to ::parseNetworkPasswordResponse,
+    0x05.toUByte() to ::parseNotificationResponse,
+    0x08.toUByte() to ::parseDeviceNameResponse,
+
+    (-0x5F).toUByte() to ::parseIPv4,
+    (-0x5E).toUByte() to ::parseMac,
+
+    (-0x46).toUByte() to ::parseBatterySoc,
+    (-0x45).toUByte() to ::parseBatterySoh,
+    (-0x44).toUByte() to ::parseBatteryCycles,
+    (-0x20).toUByte() to ::parseFeatureFlags
+)
+
+/**
+ * The same code means different things here and in messageParser, so 0x03 decodes a version here
+ * but an SSID there. The caller must choose the right table.
+ */
+val moduleMessageParser = mapOf<UByte, (ByteArray) -> Any?>(
+    0x03.toUByte() to ::parseVersion,
+    0x04.toUByte() to ::parseVersion,
+    0x10.toUByte() to ::parseSerialNumber,
+
+    (-0x6F).toUByte() to ::parseSetAntennaPortsRes,
+    (-0x6B).toUByte() to ::parseSetFreqHoppingRes,
+    (-0x69).toUByte() to ::parseSetRegionRes,
+    (-0x66).toUByte() to ::parseSetReaderConfigRes,
+    (-0x65).toUByte() to ::parseSetProtocolConfigRes,
+
+    0x61.toUByte() to ::parseAntennaPorts,
+    0x65.toUByte() to ::parseFreqHopping,
+    0x67.toUByte() to ::parseRegion,
+    0x6A.toUByte() to ::parseReaderConfig,
+    0x6B.toUByte() to ::parseProtocolConfig,
+
+    0x21.toUByte() to ::parseSingleTag,
+    0x28.toUByte() to ::parseSingleTag,
+
+    0x23.toUByte() to ::parseWriteTagRes,
+    0x24.toUByte() to ::parseWriteTagRes,
+
+    0x72.toUByte() to ::parseTemperature,
+)
