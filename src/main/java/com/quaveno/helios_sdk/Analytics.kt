@@ -46,8 +46,8 @@ object Analytics {
         val osVersion = Build.VERSION.RELEASE
 
         val analyticsData = ReaderAnalyticsData(
-            readerSerial = serialNumber,
-            readerModel = modelNumber,
+            serialNumber = serialNumber,
+            modelNumber = modelNumber,
             appName = appName,
             appVersion = appVersion,
             bundleId = packageName,

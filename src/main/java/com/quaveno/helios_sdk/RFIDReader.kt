@@ -69,7 +69,7 @@ class RFIDReader(
             is TransportType.Ble -> BLETransport(
                 context = transport.context,
                 identifier = transport.identifier,
-                connectionTimeout = transport.connectionTimeout,
+                timeoutMs = transport.connectionTimeout,
                 maxRetries = transport.maxRetries,
                 retryInterval = transport.retryInterval,
                 delegate = this,
@@ -80,7 +80,7 @@ class RFIDReader(
                 httpPort = transport.httpPort,
                 tcpPort = transport.tcpPort,
                 udpPort = transport.udpPort,
-                mode = transport.mode,
+                transportMode = transport.mode,
                 maxRetries = transport.maxRetries,
                 retryInterval = transport.retryInterval,
                 delegate = this,
@@ -290,8 +290,8 @@ class RFIDReader(
         sendData(Messenger.singleTagInventory(
             timeout = timeout,
             metadata = metadata,
-            tagSingulationFlag = tagSingulationFlag,
-            tagSingulationData = tagSingulationData
+            tsFlag = tagSingulationFlag,
+            tsData = tagSingulationData
         ))
     }
 
@@ -363,7 +363,7 @@ class RFIDReader(
 
     override fun writeTagEPC(
         tagEPC: ByteArray,
-        timeout: Short,
+        timeout: UShort,
         password: UInt?,
         tagSingulationFlag: RFIDReaderTagSingulationFlag?,
         tagSingulationData: RFIDReaderTagSingulationData?
@@ -372,23 +372,23 @@ class RFIDReader(
             tagEPC = tagEPC,
             timeout = timeout,
             password = password,
-            tagSingulationFlag = tagSingulationFlag,
-            tagSingulationData = tagSingulationData
+            tsFlag = tagSingulationFlag,
+            tsData = tagSingulationData
         ))
     }
 
     override fun writeTag(data: ByteArray) {
         // Fixed defaults: timeout 1000, USER bank, address 0, no password or singulation.
-        writeTagMemoryBank(1000, RFIDTagMemoryBank.USER, 0, data)
+        writeTagMemoryBank(1000u, RFIDTagMemoryBank.USER, 0u, data)
     }
 
     /**
      * Writes data to a selected tag memory bank.
      */
     fun writeTagMemoryBank(
-        timeout: Short,
+        timeout: UShort,
         memoryBank: RFIDTagMemoryBank,
-        writeAddress: Int,
+        writeAddress: UInt,
         data: ByteArray,
         password: UInt? = null,
         tagSingulationFlag: RFIDReaderTagSingulationFlag? = null,
@@ -396,12 +396,12 @@ class RFIDReader(
     ) {
         sendData(Messenger.writeTag(
             timeout = timeout,
-            tagSingulationFlag = tagSingulationFlag,
+            tsFlag = tagSingulationFlag,
             writeAddress = writeAddress,
-            memoryBank = memoryBank,
+            writeMemoryBank = memoryBank,
             password = password,
-            tagSingulationData = tagSingulationData,
-            data = data
+            tsData = tagSingulationData,
+            writeData = data
         ))
     }
 
@@ -412,24 +412,24 @@ class RFIDReader(
     }
 
     override fun readTagMemoryBank(
-        timeout: Short,
+        timeout: UShort,
         tagSingulationFlag: RFIDReaderTagSingulationFlag?,
         metadata: List<RFIDReaderTagMetadata>?,
         memoryBank: RFIDTagMemoryBank,
-        readAddress: Int,
-        wordCount: Byte,
+        readAddress: UInt,
+        wordCount: UByte,
         password: UInt?,
         tagSingulationData: RFIDReaderTagSingulationData?
     ): RFIDTag? {
         sendData(Messenger.readTagMemoryBank(
             timeout = timeout,
-            tagSingulationFlag = tagSingulationFlag,
+            tsFlag = tagSingulationFlag,
             metadata = metadata,
             memoryBank = memoryBank,
             readAddress = readAddress,
-            wordCount = wordCount,
+            wordCount = wordCount.toByte(),
             password = password,
-            tagSingulationData = tagSingulationData
+            tsData = tagSingulationData
         ))
         // This always returns null; any read result comes back later as a parsed message through
         // the delegate.
@@ -563,9 +563,9 @@ class RFIDReader(
 
     }
 
-    override fun transportDidReceiveMessage(data: ByteArray?) {
+    override fun transportDidReceiveMessage(data: ByteArray) {
         parsingHandler.post {
-            if (data == null || data.isEmpty()) {
+            if (data.isEmpty()) {
                 Log.w(tag, "Transport: Received invalid data")
             } else {
                 dispatchMain { delegate.rfidReaderDidReceiveRawData(data) }

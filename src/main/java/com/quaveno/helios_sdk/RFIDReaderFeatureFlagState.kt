@@ -11,6 +11,6 @@ data class RFIDReaderFeatureFlagState(
     /**
      * Derived from rawCode on each access; only rawCode and enabled are stored.
      */
-    val featureFlag: RFIDReaderFeatureFlag
+    val featureFlag: RFIDReaderFeatureFlag?
         get() = RFIDReaderFeatureFlag.fromRaw(rawCode)
 }

@@ -107,7 +107,7 @@ interface RFIDReaderProtocol {
      * set Q value for fixed q mode.
      * Tag powers up, sends one slit count and gets singulated to complete the inventory. This will likely reduce the number of tags inventoried in a short period of time for a given antenna port. Ex 4 antenna ports, you may only get 4 tags in 100ms because the tag should not respond to further commands unless it receives a reset from a different on-time in the session. The application will need to look at the session 0 setting and to adjust the toggle bit accordingly
      */
-    fun setQ(q: RFIDReaderQ, permanent: Boolean? = null)
+    fun setQ(q: RFIDReaderQ?, permanent: Boolean? = null)
 
     fun getQ()
     /**
@@ -124,6 +124,7 @@ interface RFIDReaderProtocol {
     fun getBatterySoh()
     fun getBatteryCycles()
     fun getFreqHopping()
+    fun setFreqHopping(region: RFIDReaderRegion)
     /**
      * Comm Mode defines which service the reader is running along with the corresponding baud rate.
      */
@@ -180,11 +181,11 @@ interface RFIDReaderProtocol {
         tagSingulationFlag: RFIDReaderTagSingulationFlag? = null,
         metadata: List<RFIDReaderTagMetadata>? = null,
         memoryBank: RFIDTagMemoryBank,
-        readAddress: Int,
+        readAddress: UInt,
         wordCount: UByte,
         password: UInt? = null,
         tagSingulationData: RFIDReaderTagSingulationData? = null
-    ): RFIDTag
+    ): RFIDTag?
     /**
      * @param data - Tag data to write
      */

@@ -9,7 +9,7 @@ package com.quaveno.helios_sdk
  *
  * @property value The raw phase value as a 16-bit unsigned integer.
  */
-class RFIDTagPhase private constructor(val value: UShort) {
+class RFIDTagPhase(val value: UShort) {
     /**
      * Converts the phase value to degrees.
      *

@@ -3,7 +3,7 @@ package com.quaveno.helios_sdk
 /**
  * Data structure for reader analytics information
  */
-internal data class ReaderAnalyticsData(
+data class ReaderAnalyticsData(
     val serialNumber: String,
     val modelNumber: String,
     val appName: String,

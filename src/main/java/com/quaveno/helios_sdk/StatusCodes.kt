@@ -44,4 +44,4 @@ val statusCodes: Map<UShort, String> = mapOf(
     0xFF0Cu to "OEM mapping MAC register initialization failed",
     0xFF0Du to "Serial port initialization failed",
     0xFF0Eu to "App main handler interface error"
-)
+).mapKeys { it.key.toUShort() }

@@ -195,13 +195,13 @@ class AsyncInventoryParser(private val delegate: AsyncInventoryParserDelegate) {
             RFIDTag(
                 rssi = tagRSSI,
                 antennaID = tagAntennaID,
-                freq = tagFrequency,
+                frequency = tagFrequency,
                 timestamp = tagTimestamp,
                 phase = tagPhaseValue,
-                dataLen = tagDataLength,
-                epc = tagEPC.size.toUByte(),
+                tagDataLen = tagDataLength,
+                epcLen = tagEPC.size.toUByte(),
                 pc = tagPC,
-                epcBytes = tagEPC
+                epc = tagEPC
             )
         )
     }

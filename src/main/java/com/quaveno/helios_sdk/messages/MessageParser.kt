@@ -29,7 +29,7 @@ private fun u8(bytes: ByteArray, index: Int) = bytes[index].toInt().and(0xFF)
 private fun u16(bytes: ByteArray, index: Int) =
     (u8(bytes, index) shl 8) or u8(bytes, index + 1)
 
-fun parseCommMode(data: ByteArray): RFIDReaderCommMode {
+fun parseCommMode(data: ByteArray): RFIDReaderCommMode? {
     return RFIDReaderCommMode.fromRaw(u8(data, 5).toUByte())
 }
 
@@ -56,7 +56,7 @@ fun parseNetworkPassword(data: ByteArray): Map<String, String> {
     return mapOf("network_password" to String(value, Charsets.UTF_8))
 }
 
-fun parseNotificationType(data: ByteArray): RFIDReaderNotificationType {
+fun parseNotificationType(data: ByteArray): RFIDReaderNotificationType? {
     return RFIDReaderNotificationType.fromRaw(u8(data, 5).toUByte())
 }
 
@@ -78,7 +78,7 @@ private fun parseNetworkPasswordResponse(data: ByteArray): Any =
     if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Network password")
     else parseNetworkPassword(data)
 
-private fun parseNotificationResponse(data: ByteArray): Any =
+private fun parseNotificationResponse(data: ByteArray): Any? =
     if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Notification mode")
     else parseNotificationType(data)
 
@@ -157,7 +157,7 @@ fun parseFeatureFlags(data: ByteArray): Any {
     // pairs.
     return when (payloadLength) {
         2 -> RFIDReaderFeatureFlagState(
-            code = data[5].toUByte(),
+            rawCode = data[5].toUByte(),
             enabled = u8(data, 6) == 1
         )
         else -> {
@@ -169,7 +169,7 @@ fun parseFeatureFlags(data: ByteArray): Any {
             RFIDReaderFeatureFlags(List(count) { index ->
                 val offset = 6 + index * 2
                 RFIDReaderFeatureFlagState(
-                    code = data[offset].toUByte(),
+                    rawCode = data[offset].toUByte(),
                     enabled = u8(data, offset + 1) == 1
                 )
             })
@@ -182,17 +182,17 @@ fun parseFeatureFlags(data: ByteArray): Any {
  */
 fun parseVersion(data: ByteArray): RFIDReaderVersion {
     return RFIDReaderVersion(
-        app = data.copyOfRange(5, 9),
-        lib = data.copyOfRange(9, 13),
-        driver = data.copyOfRange(13, 17),
-        build = data.copyOfRange(17, 21)
+        bootloaderVersion = data.copyOfRange(5, 9),
+        hardwareVersion = data.copyOfRange(9, 13),
+        firmwareDate = data.copyOfRange(13, 17),
+        firmwareVersion = data.copyOfRange(17, 21)
     )
 }
 
 fun parseSerialNumber(data: ByteArray): RFIDReaderSerialNumber {
     return RFIDReaderSerialNumber(
-        readerSN = data.copyOfRange(5, 9),
-        moduleSN = data.copyOfRange(9, 17)
+        year = data.copyOfRange(5, 9),
+        serialNumber = data.copyOfRange(9, 17)
     )
 }
 
@@ -216,16 +216,16 @@ fun parseFreqHopping(data: ByteArray): Any? {
     return null
 }
 
-fun parseRegion(data: ByteArray): RFIDReaderRegion {
+fun parseRegion(data: ByteArray): RFIDReaderRegion? {
     return RFIDReaderRegion.fromRaw(u8(data, 5).toUByte())
 }
 
 /**
  * Byte 5 is not read. The flag is true only when byte 7 is exactly 1.
  */
-fun parseReaderConfig(data: ByteArray): Pair<RFIDReaderConfiguration, Boolean> {
+fun parseReaderConfig(data: ByteArray): Pair<RFIDReaderConfiguration, Boolean>? {
     return Pair(
-        RFIDReaderConfiguration.fromRaw(u8(data, 6).toUByte()),
+        RFIDReaderConfiguration.fromRaw(u8(data, 6).toUByte()) ?: return null,
         u8(data, 7) == 1
     )
 }
@@ -250,8 +250,8 @@ fun parseAntennaPorts(data: ByteArray): List<RFIDReaderAntennaPort> {
         ports.add(
             RFIDReaderAntennaPort(
                 number = number,
-                read_power_dbm = read,
-                write_power_dbm = write
+                readPower = read,
+                writePower = write
             )
         )
         offset += 5
@@ -296,10 +296,7 @@ fun parseSingleTag(data: ByteArray): Any {
     val option = u8(data, 5)
     if (option == 0) {
         val resp = data.copyOfRange(6, data.size - 4)
-        return RFIDTag(
-            epcDataLen = resp.size.toUByte(),
-            epcData = resp
-        )
+        return RFIDTag(null, null, null, null, null, null, resp.size.toUByte(), null, resp)
     } else {
         var idxPtr = 6
         val mask = u16(data, idxPtr)
@@ -344,14 +341,15 @@ fun parseSingleTag(data: ByteArray): Any {
         }
         val resp = data.copyOfRange(idxPtr, data.size - 4)
         return RFIDTag(
-            rssiDbm = rssi,
-            antennaId = antennaID,
-            frequencyKhz = frequency,
-            timeMs = timestamp,
+            rssi = rssi,
+            antennaID = antennaID,
+            frequency = frequency,
+            timestamp = timestamp,
             phase = phase,
-            storageDataBytes = dataLen,
-            epcDataLen = resp.size.toUByte(),
-            epcData = resp
+            tagDataLen = dataLen,
+            epcLen = resp.size.toUByte(),
+            pc = null,
+            epc = resp
         )
     }
 }

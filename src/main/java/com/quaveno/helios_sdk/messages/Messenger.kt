@@ -147,7 +147,7 @@ internal object Messenger {
         // The sub CRC covers only the sub command, not the header
         val crc1 = getSubCRC(body)
         val message = byteArrayOf(0xFF.toByte(), 0x14.toByte()) + moduletechHeader() + body +
-                byteArrayOf(crc1, 0xBB.toByte())
+                byteArrayOf(crc1.toByte(), 0xBB.toByte())
         return message + int2Bytes(calcCRC(message), 2)
     }
 
@@ -255,10 +255,10 @@ internal object Messenger {
     }
 
     /** Build the END command. */
-    val getStreamingOTAEnd: ByteArray = byteArrayOf()
+    val streamingOTAEnd: ByteArray = byteArrayOf()
 
     /** Build the ABORT command. */
-    val getStreamingOTAAbort: ByteArray = byteArrayOf()
+    val streamingOTAAbort: ByteArray = byteArrayOf()
 
     fun sendRawCmd(cmd: ByteArray, calculateCRC: Boolean = true): ByteArray {
         if (!calculateCRC) return cmd
@@ -602,7 +602,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         body += subCommand
         contentLen += subCommand.count()
-        body += byteArrayOf(crc1, 0xBB.toByte())
+        body += byteArrayOf(crc1.toByte(), 0xBB.toByte())
         body[1] = (contentLen + 2).toByte()
         return body + int2Bytes(calcCRC(body), 2)
     }
@@ -612,7 +612,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         val contentLen = 14
         val head = byteArrayOf(0xFF.toByte(), contentLen.toByte())
-        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1, 0xBB.toByte())
+        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1.toByte(), 0xBB.toByte())
         return body + int2Bytes(calcCRC(body), 2)
     }
 
@@ -635,7 +635,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         contentLen++
         body += subCommand
-        body += byteArrayOf(crc1, 0xBB.toByte())
+        body += byteArrayOf(crc1.toByte(), 0xBB.toByte())
         body[1] = (contentLen + 1).toByte()
         return body + int2Bytes(calcCRC(body), 2)
     }
@@ -645,7 +645,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         val contentLen = 14
         val head = byteArrayOf(0xFF.toByte(), contentLen.toByte())
-        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1, 0xBB.toByte())
+        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1.toByte(), 0xBB.toByte())
         return body + int2Bytes(calcCRC(body), 2)
     }
 

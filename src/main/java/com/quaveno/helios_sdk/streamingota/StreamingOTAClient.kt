@@ -253,7 +253,7 @@ class StreamingOTAClient internal constructor(
             terminate(
                 StreamingOTAError.DeviceRejected(
                     0xF0u.toUByte(),
-                    (-1).toByte(),
+                    (-1).toUByte(),
                     "BEGIN OK reply missing payload",
                 ),
             )
@@ -264,14 +264,14 @@ class StreamingOTAClient internal constructor(
         // Limit the device's chunk size to what the transport can carry, if it reports a limit.
         val effectiveChunk = minOf(
             maxChunk.toInt() and 0xFFFF,
-            reader.streamingOTAMaxChunkLength ?: (maxChunk.toInt() and 0xFFFF),
+            reader.getStreamingOTAMaxChunkLength() ?: (maxChunk.toInt() and 0xFFFF),
         )
         // A zero chunk size could never advance the offset, so the session ends here.
         if (effectiveChunk <= 0) {
             terminate(
                 StreamingOTAError.DeviceRejected(
                     0xF0u.toUByte(),
-                    (-1).toByte(),
+                    (-1).toUByte(),
                     "no valid DATA chunk fits this transport",
                 ),
             )
@@ -282,7 +282,7 @@ class StreamingOTAClient internal constructor(
             terminate(
                 StreamingOTAError.DeviceRejected(
                     0xF0u.toUByte(),
-                    (-1).toByte(),
+                    (-1).toUByte(),
                     "image exceeds reported partition size",
                 ),
             )
@@ -350,7 +350,7 @@ class StreamingOTAClient internal constructor(
         terminate(
             StreamingOTAError.DeviceRejected(
                 cmd.toUByte(),
-                statusCode.toByte(),
+                statusCode,
                 STATUS_NAMES[statusCode] ?: "unknown",
             ),
         )

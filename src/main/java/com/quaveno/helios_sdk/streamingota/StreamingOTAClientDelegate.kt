@@ -35,7 +35,7 @@ public interface StreamingOTAClientDelegate {
      * Called when the device acknowledges forward progress. `seqAck` is
      * the wire-level acknowledgement and [bytesWritten] the matching total.
      */
-    fun streamingOTADidProgress(bytesWritten: Int, totalBytes: Int, seqAck: UShort)
+    fun streamingOTADidProgress(bytesWritten: UInt, totalBytes: UInt, seqAck: UShort)
 
     /** Called when the session has completed. */
     fun streamingOTADidComplete()

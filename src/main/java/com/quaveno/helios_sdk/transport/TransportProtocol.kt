@@ -8,13 +8,13 @@ interface TransportProtocol {
 
     fun disconnect()
 
-    fun sendData(data: ByteArray): ByteArray
+    fun sendData(data: ByteArray): ByteArray?
 
     /**
      * Completion is always called with null after sendData returns; if sendData throws, it is not
      * called.
      */
-    fun sendData(data: ByteArray, completion: ((Throwable?) -> Unit)?): ByteArray {
+    fun sendData(data: ByteArray, completion: ((Throwable?) -> Unit)?): ByteArray? {
         val response = sendData(data)
         completion?.invoke(null)
         return response

@@ -45,7 +45,7 @@ class USBTransport @JvmOverloads constructor(
         null
     }
 
-    override fun getMaximumWriteValueLength(): Int? = super.getMaximumWriteValueLength()
+    override val maximumWriteValueLength: Int? get() = super.maximumWriteValueLength
 
     private val usbManager: UsbManager? =
         context.getSystemService(Context.USB_SERVICE) as? UsbManager

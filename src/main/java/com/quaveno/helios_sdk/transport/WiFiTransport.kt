@@ -200,16 +200,16 @@ class WiFiTransport(
             // The request opens its connection on the selected Wi-Fi network when there is one, so
             // it does not leave over another network.
             val (data, response) = performHttpRequest(
-                urlString = "http://$host:$httpPort/resolve",
+                urlStr = "http://$host:$httpPort/resolve",
                 method = "GET",
-                connectTimeoutMs = RESOLVE_TIMEOUT_MILLIS,
-                openConnection = { url ->
+                timeoutMillis = RESOLVE_TIMEOUT_MILLIS,
+                connectionProvider = { url ->
                     network?.openConnection(url) ?: url.openConnection()
                 }
             )
 
             val resolvedAddress = if (response.statusCode == 200) {
-                data.validatedResolvedIPAddress()
+                validatedResolvedIPAddress(data)
             } else {
                 null
             }
@@ -381,9 +381,8 @@ class WiFiTransport(
         scope.cancel()
     }
 
-    override fun getMaximumWriteValueLength(): Int? {
-        return super.getMaximumWriteValueLength()
-    }
+    override val maximumWriteValueLength: Int?
+        get() = super.maximumWriteValueLength
 
     /**
      * The fields are cleared before closing so concurrent senders see null instead of a closing

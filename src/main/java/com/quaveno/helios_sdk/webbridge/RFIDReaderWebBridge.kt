@@ -131,7 +131,7 @@ class RFIDReaderWebBridge @JvmOverloads constructor(
         if (current === attachedReader) return
         detachFromReader()
         originalDelegate = current.delegate
-        current.delegate = MultiplexRFIDReaderDelegate(listOf(originalDelegate, this))
+        current.delegate = MultiplexRFIDReaderDelegate(listOfNotNull(originalDelegate, this))
         attachedReader = current
     }
 

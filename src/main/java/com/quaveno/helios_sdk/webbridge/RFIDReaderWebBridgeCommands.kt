@@ -92,10 +92,10 @@ internal object RFIDReaderWebBridgeCommands {
                 // any partial command being sent.
                 reader.startAsyncInventory(
                     powerSave          = Args.optBool(args, "powerSave"),
-                    tagMetadataOptions = Args.metadata(args),
+                    metadata           = Args.metadata(args),
                     password           = Args.password(args),
-                    singulationFlag    = Args.singulationFlag(args),
-                    singulationData    = Args.singulationData(args),
+                    tsFlag             = Args.singulationFlag(args),
+                    tsData             = Args.singulationData(args),
                     memoryBank         = Args.memoryBank(args),
                     readAddress        = Args.optionalUInt32(args, "readAddress"),
                     wordCount          = Args.optionalUInt8(args, "wordCount")
@@ -103,7 +103,7 @@ internal object RFIDReaderWebBridgeCommands {
                 bridge.resolve(requestId, null)
             }
             "startEXAsyncInventory" -> {
-                reader.startEXAsyncInventory(tagMetadataOptions = Args.metadata(args))
+                reader.startEXAsyncInventory(metadata = Args.metadata(args))
                 bridge.resolve(requestId, null)
             }
             "stopAsyncInventory"   -> { reader.stopAsyncInventory();   bridge.resolve(requestId, null) }
@@ -111,9 +111,9 @@ internal object RFIDReaderWebBridgeCommands {
             "singleTagInventory" -> {
                 reader.singleTagInventory(
                     timeout             = Args.uint16(args, "timeout"),
-                    tagMetadataOptions  = Args.metadata(args),
-                    singulationFlag     = Args.singulationFlag(args),
-                    singulationData     = Args.singulationData(args)
+                    metadata            = Args.metadata(args),
+                    tagSingulationFlag  = Args.singulationFlag(args),
+                    tagSingulationData  = Args.singulationData(args)
                 )
                 bridge.resolve(requestId, null)
             }
@@ -125,13 +125,13 @@ internal object RFIDReaderWebBridgeCommands {
                 // here, so a missing one rejects the request instead of being passed as null.
                 val tag: RFIDTag? = reader.readTagMemoryBank(
                     timeout            = Args.uint16(args, "timeout"),
-                    singulationFlag    = Args.singulationFlag(args),
-                    tagMetadataOptions = Args.metadata(args),
+                    tagSingulationFlag = Args.singulationFlag(args),
+                    metadata           = Args.metadata(args),
                     memoryBank         = Args.requiredMemoryBank(args),
                     readAddress        = Args.uint32(args, "readAddress"),
                     wordCount          = Args.uint8(args, "wordCount"),
                     password           = Args.password(args),
-                    singulationData    = Args.singulationData(args)
+                    tagSingulationData = Args.singulationData(args)
                 )
                 // When the reader returns no tag, the request still resolves, with null instead of
                 // a serialized tag.
@@ -146,8 +146,8 @@ internal object RFIDReaderWebBridgeCommands {
                     tagEPC          = Args.data(args, "tagEPC"),
                     timeout         = Args.uint16(args, "timeout"),
                     password        = Args.password(args),
-                    singulationFlag = Args.singulationFlag(args),
-                    singulationData = Args.singulationData(args)
+                    tagSingulationFlag = Args.singulationFlag(args),
+                    tagSingulationData = Args.singulationData(args)
                 )
                 bridge.resolve(requestId, null)
             }
@@ -160,11 +160,9 @@ internal object RFIDReaderWebBridgeCommands {
                 bridge.resolve(requestId, null)
             }
             "setReaderConfiguration" -> {
-                // The JavaScript key is "enable", but it is passed to the SDK parameter named
-                // value.
                 reader.setReaderConfiguration(
-                    configuration = Args.readerConfiguration(args),
-                    value         = Args.bool(args, "enable")
+                    readerConfiguration = Args.readerConfiguration(args),
+                    enable              = Args.bool(args, "enable")
                 )
                 bridge.resolve(requestId, null)
             }
