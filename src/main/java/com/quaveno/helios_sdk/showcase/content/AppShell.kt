@@ -64,7 +64,7 @@ fun AppShell(
 ) {
     // Starts with Home, and goBack never removes the last entry, so the stack is never empty and
     // stack.last() cannot throw.
-    val stack = remember { mutableStateListOfInitial(Route.Home) }
+    val stack = remember { mutableStateListOfInitial<Route>(Route.Home) }
     val snackbarHostState = remember { SnackbarHostState() }
     val current: Route = stack.last()
 
@@ -229,7 +229,7 @@ fun AppShell(
                     LocationView(
                         appState = appState,
                         settingsState = settingsState,
-                        inventoryState = inventoryState,
+                        state = inventoryState,
                     )
 
                 Route.TagMemory ->

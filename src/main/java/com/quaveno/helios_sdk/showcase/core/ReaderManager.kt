@@ -58,7 +58,7 @@ class ReaderManager(
             // The link is up but the reader is not usable until rfidReaderDidBecomeReady, so it
             // stays connecting.
             appState.isConnected = false
-            appState.connecting = true
+            appState.isConnecting = true
             appState.connectionError = null
         }
     }
@@ -81,7 +81,7 @@ class ReaderManager(
         appState.reader?.getFeatureFlags()
         main.post {
             appState.isConnected = true
-            appState.connecting = false
+            appState.isConnecting = false
             appState.connectionError = null
         }
     }
@@ -96,7 +96,7 @@ class ReaderManager(
             FirebaseRuntime.logReaderSessionEnded(
                 transport = transportLabel(),
                 durationMs = now - readySession,
-                endedReason = "disconnect"
+                reason = "disconnect"
             )
         } else {
             // Disconnecting before ever becoming ready counts as a failed connection, unless an
@@ -116,7 +116,7 @@ class ReaderManager(
         latestFeatureFlags = emptyMap()
         main.post {
             appState.isConnected = false
-            appState.connecting = false
+            appState.isConnecting = false
         }
     }
 
@@ -323,8 +323,8 @@ class ReaderManager(
             inventoryState.isScanning = false
             // Elapsed time and total reads are read before the calculations are stopped.
             FirebaseRuntime.logInventorySessionSummary(
-                elapsedTimeMs = inventoryState.scanElapsedTimeMs,
-                totalTagsEncountered = inventoryState.totalReads,
+                durationMs = inventoryState.scanElapsedTimeMs,
+                totalReads = inventoryState.totalReads,
                 mode = "continuous"
             )
             inventoryState.stopTpsCalculation()
@@ -360,7 +360,7 @@ class ReaderManager(
             )
         }
         main.post {
-            appState.connecting = false
+            appState.isConnecting = false
             // Falls back to a generic text when the error carries no message.
             val displayMessage = error.message ?: "The reader could not complete that request."
             // While connected, errors are reported as reader errors; otherwise they become the
@@ -377,7 +377,7 @@ class ReaderManager(
         FirebaseRuntime.applyReaderFeatureFlags(
             reader = appState.reader,
             version = latestVersion,
-            featureFlags = latestFeatureFlags
+            live = latestFeatureFlags
         )
     }
 

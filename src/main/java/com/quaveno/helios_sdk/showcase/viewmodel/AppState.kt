@@ -1,12 +1,18 @@
 package com.quaveno.helios_sdk.showcase.viewmodel
 
+import android.annotation.SuppressLint
 import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import com.quaveno.helios_sdk.RFIDReader
+import com.quaveno.helios_sdk.RFIDReaderModel
+import com.quaveno.helios_sdk.showcase.core.ReaderManager
+import com.quaveno.helios_sdk.transport.TransportType
 import com.quaveno.helios_sdk.showcase.views.miniprograms.MiniProgram
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
@@ -33,6 +39,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
     var readerError by mutableStateOf<String?>(null)
     var reader by mutableStateOf<RFIDReader?>(null)
     var launchedMiniProgram by mutableStateOf<MiniProgram?>(null)
+    /** Product id of the USB reader whose permission was asked for last. */
+    var connectedPid by mutableStateOf(0)
 
     /** Observed snapshot list of favorite web apps, persisted in shared preferences. */
     val favorites = mutableStateListOf<FavoriteWebApp>()
@@ -57,6 +65,30 @@ class AppState(app: Application) : AndroidViewModel(app) {
     fun beginConnection() {
         connectionError = null
         isConnecting = true
+    }
+
+    /** Clears what a previous attempt left, before a new one starts. */
+    fun resetConnectionState() {
+        isConnecting = false
+        connectionError = null
+    }
+
+    /** Connects [device] over BLE, as the Wi-Fi view does for a host. */
+    @SuppressLint("MissingPermission")
+    fun connectToReader(
+        context: Context,
+        device: BluetoothDevice,
+        settingsState: SettingsState,
+        inventoryState: InventoryState,
+    ) {
+        beginConnection()
+        reader = RFIDReader(
+            RFIDReaderModel.MARK3_HH7,
+            device.name,
+            TransportType.Ble(context.applicationContext, device.address),
+            ReaderManager(this, settingsState, inventoryState),
+        )
+        reader?.connect()
     }
 
     fun clearConnectionError() {

@@ -69,7 +69,7 @@ fun LocationView(
     val reader = appState.reader
     // The view is ready only when the app state and the reader both report a connection. A null
     // reader counts as not ready.
-    val isReady = appState.isConnected() && reader?.isConnected() == true
+    val isReady = appState.isConnected && reader?.isConnected == true
 
     var targetEpc by remember { mutableStateOf<String?>(null) }
     var epcInput by remember { mutableStateOf("") }
@@ -191,14 +191,14 @@ fun LocationView(
                             epcBytes
                         )
                         reader?.startAsyncInventory(
-                            inventoryMetadata = inventoryMetadata(settingsState, true),
-                            singulationFlag = flag,
-                            singulation = singulation,
+                            metadata = inventoryMetadata(settingsState, true),
+                            tsFlag = flag,
+                            tsData = singulation,
                             memoryBank = if (lightLedTag)
                                 settingsState.memoryBank else null,
-                            readWordStartingAddress = if (lightLedTag)
+                            readAddress = if (lightLedTag)
                                 settingsState.readAddress else null,
-                            readWordCount = if (lightLedTag)
+                            wordCount = if (lightLedTag)
                                 settingsState.wordCount else null
                         )
                     }

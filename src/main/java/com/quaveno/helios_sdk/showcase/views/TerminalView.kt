@@ -36,11 +36,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quaveno.helios_sdk.BluetoothStatus
-import com.quaveno.helios_sdk.ConnectionState
 import com.quaveno.helios_sdk.RFIDReaderDelegate
-import com.quaveno.helios_sdk.SystemInfo
-import com.quaveno.helios_sdk.Tag
+import com.quaveno.helios_sdk.RFIDTag
 import com.quaveno.helios_sdk.showcase.viewmodel.AppState
 
 @Composable
@@ -67,26 +64,21 @@ fun TerminalView(
             // Logs raw frames and forwards all other callbacks to the previous delegate
             val terminalDelegate = object : RFIDReaderDelegate {
 
-                override fun onRawEvent(buffer: ByteArray, isResponse: Boolean) {
-                    val bytes = if (isResponse) {
-                        // Responses have their first and last byte stripped before logging, while
-                        // outgoing frames are logged whole. For example, a 5-byte response shows
-                        // as 3 bytes, and a 2-byte response shows as nothing.
-                        buffer.drop(1).dropLast(1).toByteArray()
-                    } else {
-                        buffer
-                    }
-                    interactions.add("<" to bytes.toHex())
+                override fun rfidReaderDidReceiveRawData(data: ByteArray) {
+                    // Responses have their first and last byte stripped before logging, while
+                    // outgoing frames are logged whole. For example, a 5-byte response shows as 3
+                    // bytes, and a 2-byte response shows as nothing.
+                    interactions.add("<" to data.drop(1).dropLast(1).toByteArray().toHex())
                 }
 
-                override fun onTag(tag: Tag) { originalDelegate?.onTag(tag) }
-                override fun onInventory(tags: List<Tag>) { originalDelegate?.onInventory(tags) }
-                override fun onConnectionStateChanged(state: ConnectionState) { originalDelegate?.onConnectionStateChanged(state) }
-                override fun onBluetoothStatusChanged(status: BluetoothStatus) { originalDelegate?.onBluetoothStatusChanged(status) }
-                override fun onError(message: String) { originalDelegate?.onError(message) }
-                override fun onSystemInfoChanged(info: SystemInfo?) { originalDelegate?.onSystemInfoChanged(info) }
-                override fun onPowerChanged(parameter: String) { originalDelegate?.onPowerChanged(parameter) }
-                override fun onRuntimeLog(message: String, sender: String) { originalDelegate?.onRuntimeLog(message, sender) }
+                override fun rfidReaderDidReadTag(tag: RFIDTag) { originalDelegate.rfidReaderDidReadTag(tag) }
+                override fun rfidReaderDidConnect() { originalDelegate.rfidReaderDidConnect() }
+                override fun rfidReaderDidBecomeReady() { originalDelegate.rfidReaderDidBecomeReady() }
+                override fun rfidReaderDidDisconnect() { originalDelegate.rfidReaderDidDisconnect() }
+                override fun rfidReaderDidEncounteredError(error: Throwable) { originalDelegate.rfidReaderDidEncounteredError(error) }
+                override fun rfidReaderDidReceiveMessage(message: Any) { originalDelegate.rfidReaderDidReceiveMessage(message) }
+                override fun rfidReaderDidStartScanning() { originalDelegate.rfidReaderDidStartScanning() }
+                override fun rfidReaderDidStopScanning() { originalDelegate.rfidReaderDidStopScanning() }
             }
 
             // The terminal delegate stays installed while this view is composed with the same

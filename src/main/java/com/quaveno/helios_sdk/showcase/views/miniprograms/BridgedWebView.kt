@@ -36,10 +36,10 @@ fun BridgedWebView(
     val bridge = remember {
         RFIDReaderWebBridge(
             context = context,
-            getReader = { appState.reader },
-            readers = listOf(readerManager),
-            onReaderChange = { appState.reader = it },
-            bleDeviceScanner = BLEDeviceScanner(context),
+            readerProvider = { appState.reader },
+            additionalDelegates = listOf(readerManager),
+            onReaderCreated = { appState.reader = it },
+            deviceScanner = BLEDeviceScanner(context),
         )
     }
 
@@ -54,14 +54,14 @@ fun BridgedWebView(
             webChromeClient = WebChromeClient()
             webViewClient = object : WebViewClient() {
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                    controller.loading = true
+                    controller.isLoading = true
                     controller.canGoBack = view?.canGoBack() == true
                     controller.canGoForward = view?.canGoForward() == true
                     bridge.injectScript()
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    controller.loading = false
+                    controller.isLoading = false
                     controller.canGoBack = view?.canGoBack() == true
                     controller.canGoForward = view?.canGoForward() == true
                 }

@@ -116,7 +116,7 @@ fun MiniProgramContainerView(
                 .padding(innerPadding),
         ) {
             BridgedWebView(
-                initialUrl = program.url,
+                url = program.url,
                 controller = controller,
                 appState = appState,
                 settingsState = settingsState,

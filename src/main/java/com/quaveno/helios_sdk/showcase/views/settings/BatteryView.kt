@@ -134,10 +134,10 @@ private fun refreshBattery(appState: AppState) {
     // own.
     val reader = appState.reader?.takeIf { it.isConnected } ?: return
     runOnReader {
-        reader.batterySoc
+        reader.getBatterySoc()
         step()
-        reader.batterySoh
+        reader.getBatterySoh()
         step()
-        reader.batteryCycles
+        reader.getBatteryCycles()
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * One-shot type exposed as live state for a view to observe: [isRunning], [stage], [progress],
  * [bytesWritten], [totalBytes], [sentBytes], [etaText], [lastMessage], [lastWasError].
  */
-private class FirmwareUpgradeRunner : StreamingOTAClientDelegate {
+class FirmwareUpgradeRunner : StreamingOTAClientDelegate {
 
     // region Observable State
 
@@ -72,7 +72,7 @@ private class FirmwareUpgradeRunner : StreamingOTAClientDelegate {
     /** Start an OTA for [firmware] using [path]. Fails if the reader is missing or not connected. */
     fun start(firmware: FirmwareVersion, path: UpgradePath, reader: RFIDReader?) {
         val reader = reader ?: run { fail("Reader not connected"); return }
-        if (!reader.isConnected()) { fail("Reader not connected"); return }
+        if (!reader.isConnected) { fail("Reader not connected"); return }
 
         isRunning = true
         stage = UpgradeStage.IDLE

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires version and url; missing shortDesc or changelog become empty.
  */
 @Serializable
-private data class FirmwareVersion(
+data class FirmwareVersion(
     val version: String,
     val url: String,
     val shortDesc: String = "",

@@ -53,11 +53,11 @@ fun NetworkConfigView(appState: AppState, settingsState: SettingsState, modifier
     // keep them reflected in the fields (unless the user already edited).
     LaunchedEffect(appState.reader, appState.isConnected) {
         val reader = appState.reader
-        if (reader != null && reader.isConnected()) {
+        if (reader != null && reader.isConnected) {
             runOnReader {
-                reader.networkSSID
+                reader.getNetworkSSID()
                 step()
-                reader.networkPassword
+                reader.getNetworkPassword()
             }
         }
     }
@@ -118,7 +118,7 @@ fun NetworkConfigView(appState: AppState, settingsState: SettingsState, modifier
 
         // Save stays disabled unless the fields differ from the stored settings. Re-sending
         // unchanged values is not possible from here.
-        val canSave = appState.reader?.isConnected() == true && ssidValid && passwordValid &&
+        val canSave = appState.reader?.isConnected == true && ssidValid && passwordValid &&
             (ssid != settingsState.networkSSID || password != settingsState.networkPassword)
         // Settings are stored before the reader check. If the reader is null, the local values
         // still change but nothing is sent.
@@ -131,10 +131,10 @@ fun NetworkConfigView(appState: AppState, settingsState: SettingsState, modifier
                 runOnReader(appState, "Network credentials sent to the reader") {
                     // step() sits between the two writes only when an SSID is actually written.
                     if (ssid.isNotBlank()) {
-                        reader.networkSSID = ssid
+                        reader.setNetworkSSID(ssid)
                         step()
                     }
-                    if (password.isNotBlank()) reader.networkPassword = password
+                    if (password.isNotBlank()) reader.setNetworkPassword(password)
                 }
             },
             enabled = canSave,
@@ -143,14 +143,14 @@ fun NetworkConfigView(appState: AppState, settingsState: SettingsState, modifier
 
         // Clearing edited lets the values read back replace whatever the user had typed.
         OutlinedButton(
-            enabled = appState.reader?.isConnected() == true,
+            enabled = appState.reader?.isConnected == true,
             onClick = {
                 val reader = appState.reader ?: return@OutlinedButton
                 edited = false
                 runOnReader {
-                    reader.networkSSID
+                    reader.getNetworkSSID()
                     step()
-                    reader.networkPassword
+                    reader.getNetworkPassword()
                 }
             },
             modifier = Modifier.fillMaxWidth(),

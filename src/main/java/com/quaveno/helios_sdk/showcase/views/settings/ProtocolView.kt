@@ -55,7 +55,7 @@ fun ProtocolSection(appState: AppState, settingsState: SettingsState) {
     SectionHeader("Protocol")
 
     val reader = appState.reader
-    val isConnected = appState.isConnected()
+    val isConnected = appState.isConnected
 
     // Runs again whenever the reader instance or its connection state changes, so the values are
     // read again after a reconnect.
@@ -65,7 +65,7 @@ fun ProtocolSection(appState: AppState, settingsState: SettingsState) {
 
     PickerRow(
         label = "Session",
-        current = SESSION_OPTIONS.firstOrNull { it.second == settingsState.selectedSession }?.first ?: "-",
+        selectionLabel = SESSION_OPTIONS.firstOrNull { it.second == settingsState.selectedSession }?.first ?: "-",
         options = SESSION_OPTIONS.map { it.first },
         onSelect = { label ->
             SESSION_OPTIONS.firstOrNull { it.first == label }?.let { settingsState.selectedSession = it.second }
@@ -74,7 +74,7 @@ fun ProtocolSection(appState: AppState, settingsState: SettingsState) {
 
     PickerRow(
         label = "Target",
-        current = TARGET_OPTIONS.firstOrNull { it.second == settingsState.selectedTarget }?.first ?: "-",
+        selectionLabel = TARGET_OPTIONS.firstOrNull { it.second == settingsState.selectedTarget }?.first ?: "-",
         options = TARGET_OPTIONS.map { it.first },
         onSelect = { label ->
             TARGET_OPTIONS.firstOrNull { it.first == label }?.let { settingsState.selectedTarget = it.second }
@@ -83,7 +83,7 @@ fun ProtocolSection(appState: AppState, settingsState: SettingsState) {
 
     PickerRow(
         label = "Q Mode",
-        current = settingsState.selectedQMode,
+        selectionLabel = settingsState.selectedQMode,
         options = listOf("Dynamic", "Static"),
         onSelect = { settingsState.selectedQMode = it },
     )
@@ -113,7 +113,7 @@ fun ProtocolSection(appState: AppState, settingsState: SettingsState) {
 
     PickerRow(
         label = "RF Mode",
-        current = RF_MODE_OPTIONS.firstOrNull { it.second == settingsState.selectedRfMode }?.first ?: "-",
+        selectionLabel = RF_MODE_OPTIONS.firstOrNull { it.second == settingsState.selectedRfMode }?.first ?: "-",
         options = RF_MODE_OPTIONS.map { it.first },
         onSelect = { label ->
             RF_MODE_OPTIONS.firstOrNull { it.first == label }?.let { settingsState.selectedRfMode = it.second }
@@ -132,7 +132,7 @@ fun ProtocolSection(appState: AppState, settingsState: SettingsState) {
  */
 private fun refresh(appState: AppState) {
     val reader = appState.reader ?: return
-    if (!reader.isConnected()) return
+    if (!reader.isConnected) return
     runOnReader {
         reader.getSession()
         step()
@@ -146,7 +146,7 @@ private fun refresh(appState: AppState) {
 
 private fun save(appState: AppState, settingsState: SettingsState) {
     val reader = appState.reader ?: return
-    if (!reader.isConnected()) return
+    if (!reader.isConnected) return
     // Unlike refresh, this passes appState and a message to runOnReader. Session, target, Q and RF
     // mode are sent in that order, with step() between each write.
     runOnReader(appState, "Protocol settings sent") {

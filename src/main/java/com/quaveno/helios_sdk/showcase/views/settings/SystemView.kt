@@ -63,11 +63,11 @@ private fun refresh(appState: AppState) {
     val r = appState.reader ?: return
     if (!r.isConnected) return
     runOnReader {
-        r.alertNotification
+        r.getAlertNotification()
         step()
-        r.networkSSID
+        r.getNetworkSSID()
         step()
-        r.networkPassword
+        r.getNetworkPassword()
     }
 }
 
@@ -75,17 +75,17 @@ private fun save(appState: AppState, settingsState: SettingsState) {
     val r = appState.reader ?: return
     if (!r.isConnected) return
     runOnReader(appState, "System settings sent") {
-        r.alertNotification = settingsState.alertMode
+        r.setAlertNotification(settingsState.alertMode)
         step()
         // Blank SSID or password fields are skipped so they never overwrite the reader's values.
         // The alert mode is always sent.
         if (settingsState.networkSSID.isNotBlank()) {
-            r.networkSSID = settingsState.networkSSID
+            r.setNetworkSSID(settingsState.networkSSID)
             step()
         }
         // No step() follows because this is the last write.
         if (settingsState.networkPassword.isNotBlank()) {
-            r.networkPassword = settingsState.networkPassword
+            r.setNetworkPassword(settingsState.networkPassword)
         }
     }
 }

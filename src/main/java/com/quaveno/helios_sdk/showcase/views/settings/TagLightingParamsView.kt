@@ -55,7 +55,7 @@ fun TagLightingParamsSection(settingsState: SettingsState) {
 
     PickerRow(
         label = "Memory Bank",
-        selected = MEMORY_BANK_OPTIONS.find { it.second == settingsState.memoryBank }?.first ?: "-",
+        selectionLabel = MEMORY_BANK_OPTIONS.find { it.second == settingsState.memoryBank }?.first ?: "-",
         options = MEMORY_BANK_OPTIONS.map { it.first },
         onSelect = { label ->
             MEMORY_BANK_OPTIONS.find { it.first == label }?.let {
