@@ -296,9 +296,11 @@ class RFIDReader(
     }
 
     override fun startSyncInventory() {
+        dispatchMain { delegate.rfidReaderDidEncounteredError(RFIDReaderError.Unimplemented("startSyncInventory is not implemented")) }
     }
 
     override fun getTagBuffer() {
+        dispatchMain { delegate.rfidReaderDidEncounteredError(RFIDReaderError.Unimplemented("getTagBuffer is not implemented")) }
     }
 
     override fun startAsyncInventory(
@@ -406,9 +408,11 @@ class RFIDReader(
     }
 
     override fun lockTag() {
+        dispatchMain { delegate.rfidReaderDidEncounteredError(RFIDReaderError.Unimplemented("lockTag is not implemented")) }
     }
 
     override fun killTag() {
+        dispatchMain { delegate.rfidReaderDidEncounteredError(RFIDReaderError.Unimplemented("killTag is not implemented")) }
     }
 
     override fun readTagMemoryBank(

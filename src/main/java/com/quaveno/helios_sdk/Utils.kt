@@ -13,7 +13,7 @@ internal fun sanitizeHost(host: String): String {
     val trimmed = host.trim()
     val urlStr = when {
         trimmed.startsWith("http://") || trimmed.startsWith("https://") ||
-        trimmed.startsWith("")   || trimmed.startsWith("") -> trimmed
+        trimmed.startsWith("tcp://") || trimmed.startsWith("udp://") -> trimmed
         else -> "http://$trimmed"
     }
     return runCatching { URI(urlStr).host ?: trimmed }.getOrDefault(trimmed)
@@ -28,14 +28,14 @@ internal fun validatedResolvedIPAddress(data: ByteArray): String? {
 }
 
 private fun isValidIPv4Address(value: String): Boolean {
-    val parts = value.split(*charArrayOf())
+    val parts = value.split('.')
     if (parts.size != 4) return false
     return parts.all { part ->
         part.isNotEmpty() && part.all(Char::isDigit) && part.toIntOrNull()?.let { it in 0..255 } == true
     }
 }
 
-internal fun sanitizePort(port: String): String = port.trim(*charArrayOf())
+internal fun sanitizePort(port: String): String = port.trim(' ', ':', '/')
 
 /** Generic HTTP/HTTPS request. */
 internal suspend fun performHttpRequest(

@@ -80,3 +80,12 @@ val commandCodeToName = mapOf(
     GET_PROTOCOL_CONFIGURATION.toUByte() to "GET_PROTOCOL_CONFIGURATION",
     GET_CURRENT_TEMPERATURE.toUByte() to "GET_CURRENT_TEMPERATURE"
 )
+
+/**
+ * Reader controller commands (0x00 frames) that the reader answers itself, with no module code.
+ */
+const val CONTROLLER_GET_VERSION: Byte = 0x06
+const val CONTROLLER_GET_SERIAL_NUMBER: Byte = 0x07
+const val CONTROLLER_GET_MODEL: Byte = 0x09
+const val CONTROLLER_FACTORY_RESET: Byte = 0x0A
+const val CONTROLLER_REBOOT: Byte = 0x0B

@@ -6,6 +6,7 @@ import com.quaveno.helios_sdk.RFIDReaderCommandAcknowledgement
 import com.quaveno.helios_sdk.RFIDReaderConfiguration
 import com.quaveno.helios_sdk.RFIDReaderFeatureFlagState
 import com.quaveno.helios_sdk.RFIDReaderFeatureFlags
+import com.quaveno.helios_sdk.RFIDReaderModel
 import com.quaveno.helios_sdk.RFIDReaderNotificationType
 import com.quaveno.helios_sdk.RFIDReaderQ
 import com.quaveno.helios_sdk.RFIDReaderRFMode
@@ -17,6 +18,11 @@ import com.quaveno.helios_sdk.RFIDReaderTarget
 import com.quaveno.helios_sdk.RFIDReaderVersion
 import com.quaveno.helios_sdk.RFIDTag
 import com.quaveno.helios_sdk.RFIDTagPhase
+import com.quaveno.helios_sdk.constants.CONTROLLER_FACTORY_RESET
+import com.quaveno.helios_sdk.constants.CONTROLLER_GET_MODEL
+import com.quaveno.helios_sdk.constants.CONTROLLER_GET_SERIAL_NUMBER
+import com.quaveno.helios_sdk.constants.CONTROLLER_GET_VERSION
+import com.quaveno.helios_sdk.constants.CONTROLLER_REBOOT
 
 /**
  * Kotlin bytes are signed, so masking with 0xFF turns 0xFF into 255 instead of -1.
@@ -85,6 +91,15 @@ private fun parseNotificationResponse(data: ByteArray): Any? =
 private fun parseDeviceNameResponse(data: ByteArray): Any =
     if (u8(data, 1) == 0) RFIDReaderCommandAcknowledgement("Device name")
     else parseDeviceName(data)
+
+/** The payload as UTF-8 text, e.g. the reader's version or serial number. */
+private fun payloadText(data: ByteArray): String = String(data.copyOfRange(5, 5 + u8(data, 1)), Charsets.UTF_8)
+
+fun parseReaderVersion(data: ByteArray): Map<String, String> = mapOf("version" to payloadText(data))
+
+fun parseReaderSerialNumber(data: ByteArray): Map<String, String> = mapOf("serial_number" to payloadText(data))
+
+fun parseModel(data: ByteArray): RFIDReaderModel? = RFIDReaderModel.fromRaw(payloadText(data))
 
 fun parseIPv4(data: ByteArray): Map<String, String> {
     // The dotted form needs bytes 5 to 8, so any frame of 8 bytes or fewer gives "-".
@@ -211,10 +226,14 @@ fun parseSetReaderConfigRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
 fun parseSetProtocolConfigRes(data: ByteArray): RFIDReaderCommandAcknowledgement =
     RFIDReaderCommandAcknowledgement("Protocol configuration")
 
-fun parseFreqHopping(data: ByteArray): Any? {
-    // Frequency hopping readback is not decoded
-    return null
-}
+/**
+ * The hopping table as the list of frequencies, each 4 bytes big-endian, in the order setFreqHopping
+ * writes them.
+ */
+fun parseFreqHopping(data: ByteArray): Map<String, List<Long>> =
+    mapOf("frequencies" to List(u8(data, 1) / 4) { i ->
+        (u16(data, 5 + 4 * i).toLong() shl 16) or u16(data, 7 + 4 * i).toLong()
+    })
 
 fun parseRegion(data: ByteArray): RFIDReaderRegion? {
     return RFIDReaderRegion.fromRaw(u8(data, 5).toUByte())
@@ -381,7 +400,14 @@ val messageParser = mapOf<UByte, (ByteArray) -> Any?>(
     (-0x46).toUByte() to ::parseBatterySoc,
     (-0x45).toUByte() to ::parseBatterySoh,
     (-0x44).toUByte() to ::parseBatteryCycles,
-    (-0x20).toUByte() to ::parseFeatureFlags
+    (-0x20).toUByte() to ::parseFeatureFlags,
+
+    CONTROLLER_GET_VERSION.toUByte() to ::parseReaderVersion,
+    CONTROLLER_GET_SERIAL_NUMBER.toUByte() to ::parseReaderSerialNumber,
+    CONTROLLER_GET_MODEL.toUByte() to ::parseModel,
+    CONTROLLER_FACTORY_RESET.toUByte() to { RFIDReaderCommandAcknowledgement("Factory reset") },
+    CONTROLLER_REBOOT.toUByte() to { RFIDReaderCommandAcknowledgement("Reboot") },
+    0xFF.toUByte() to { RFIDReaderCommandAcknowledgement("Firmware update") },
 )
 
 /**

@@ -18,7 +18,30 @@ import com.quaveno.helios_sdk.RFIDTagMemoryBank
 import com.quaveno.helios_sdk.calcCRC
 import com.quaveno.helios_sdk.getSubCRC
 import com.quaveno.helios_sdk.int2Bytes
+import com.quaveno.helios_sdk.constants.ASYNCHRONOUS_INVENTORY
+import com.quaveno.helios_sdk.constants.BOOT_FIRMWARE
+import com.quaveno.helios_sdk.constants.CONTROLLER_FACTORY_RESET
+import com.quaveno.helios_sdk.constants.CONTROLLER_GET_MODEL
+import com.quaveno.helios_sdk.constants.CONTROLLER_GET_SERIAL_NUMBER
+import com.quaveno.helios_sdk.constants.CONTROLLER_GET_VERSION
+import com.quaveno.helios_sdk.constants.CONTROLLER_REBOOT
+import com.quaveno.helios_sdk.constants.GET_ANTENNA_PORTS
+import com.quaveno.helios_sdk.constants.GET_CURRENT_REGION
+import com.quaveno.helios_sdk.constants.GET_CURRENT_TEMPERATURE
+import com.quaveno.helios_sdk.constants.GET_FREQUENCY_HOPPING
+import com.quaveno.helios_sdk.constants.GET_PROTOCOL_CONFIGURATION
+import com.quaveno.helios_sdk.constants.GET_READER_CONFIGURATION
+import com.quaveno.helios_sdk.constants.GET_SERIAL_NUMBER
+import com.quaveno.helios_sdk.constants.GET_VERSION
 import com.quaveno.helios_sdk.constants.HEARTBEAT_PREFIX
+import com.quaveno.helios_sdk.constants.READ_TAG_DATA
+import com.quaveno.helios_sdk.constants.SET_ANTENNA_PORTS
+import com.quaveno.helios_sdk.constants.SET_FREQUENCY_HOPPING
+import com.quaveno.helios_sdk.constants.SET_PROTOCOL_CONFIGURATION
+import com.quaveno.helios_sdk.constants.SET_READER_CONFIGURATION
+import com.quaveno.helios_sdk.constants.SINGLE_TAG_INVENTORY
+import com.quaveno.helios_sdk.constants.WRITE_TAG_DATA
+import com.quaveno.helios_sdk.constants.WRITE_TAG_EPC
 import com.quaveno.helios_sdk.constants.MODULETECH_PREAMBLE
 
 /**
@@ -44,7 +67,7 @@ internal object Messenger {
     /**
      * Obtain the SSID being used to connect to a WiFi network.
      */
-    val getNetworkSSID: ByteArray = byteArrayOf()
+    val getNetworkSSID: ByteArray = byteArrayOf(0x00, 0x00, 0x03)
 
     /**
      * Set the SSID for the WiFi network.
@@ -59,7 +82,7 @@ internal object Messenger {
     /**
      * Retrieve the WiFI network password used to connect.
      */
-    val getNetworkPassword: ByteArray = byteArrayOf()
+    val getNetworkPassword: ByteArray = byteArrayOf(0x00, 0x00, 0x04)
 
     /**
      * Set the WiFi network password.
@@ -74,7 +97,7 @@ internal object Messenger {
         ) + password.toByteArray()
     }
 
-    val getAlertNotificationType: ByteArray = byteArrayOf()
+    val getAlertNotificationType: ByteArray = byteArrayOf(0x00, 0x00, 0x05)
 
     fun setAlertNotificationType(notificationType: RFIDReaderNotificationType): ByteArray =
         byteArrayOf(0x00, 0x01, 0x05, notificationType.rawValue.toByte())
@@ -82,17 +105,17 @@ internal object Messenger {
     /**
      * Query the firmware information of the device and hardware revision.
      */
-    val getVersion: ByteArray = byteArrayOf()
+    val getVersion: ByteArray = byteArrayOf(0x00, 0x00, CONTROLLER_GET_VERSION)
 
     /**
      * Obtain the device's serial number.
      */
-    val getSerialNumber: ByteArray = byteArrayOf()
+    val getSerialNumber: ByteArray = byteArrayOf(0x00, 0x00, CONTROLLER_GET_SERIAL_NUMBER)
 
     /**
      * Query the assigned name of the device.
      */
-    val getDeviceName: ByteArray = byteArrayOf()
+    val getDeviceName: ByteArray = byteArrayOf(0x00, 0x00, 0x08)
 
     /**
      * Set the logical name of the device.
@@ -110,34 +133,34 @@ internal object Messenger {
     /**
      * Retrieve the device's model.
      */
-    val getModel: ByteArray = byteArrayOf()
+    val getModel: ByteArray = byteArrayOf(0x00, 0x00, CONTROLLER_GET_MODEL)
 
     /**
      * Obtain the device's IP address when connected over WiFi.
      */
-    val getIPv4: ByteArray = byteArrayOf()
+    val getIPv4: ByteArray = byteArrayOf(0x00, 0x00, 0xA1.toByte())
 
     /**
      * Obtain the device's MAC address when connected over WiFi.
      */
-    val getMac: ByteArray = byteArrayOf()
+    val getMac: ByteArray = byteArrayOf(0x00, 0x00, 0xA2.toByte())
 
     /**
      * Obtain the current battery statuses from the device.
      */
-    val getBatterySoc: ByteArray = byteArrayOf()
+    val getBatterySoc: ByteArray = byteArrayOf(0x00, 0x00, 0xBA.toByte())
 
     /**
      * Obtain the state of health (SoH) from the device.
      *
      * SoH represents the health of the device.
      */
-    val getBatterySoh: ByteArray = byteArrayOf()
+    val getBatterySoh: ByteArray = byteArrayOf(0x00, 0x00, 0xBB.toByte())
 
     /**
      * Obtain the cycles of the battery.
      */
-    val getBatteryCycles: ByteArray = byteArrayOf()
+    val getBatteryCycles: ByteArray = byteArrayOf(0x00, 0x00, 0xBC.toByte())
 
     /**
      * Set the baud rate.
@@ -154,17 +177,17 @@ internal object Messenger {
     /**
      * Perform a soft-reset of the device, resetting to factory default settings.
      */
-    val performFactoryReset: ByteArray = byteArrayOf()
+    val performFactoryReset: ByteArray = byteArrayOf(0x00, 0x00, CONTROLLER_FACTORY_RESET)
 
     /**
      * Command to perform a reboot of the device.
      */
-    val performReboot: ByteArray = byteArrayOf()
+    val performReboot: ByteArray = byteArrayOf(0x00, 0x00, CONTROLLER_REBOOT)
 
     /**
      * Obtain the current status of device-specific feature flags from its firmware.
      */
-    val getFeatureFlags: ByteArray = byteArrayOf()
+    val getFeatureFlags: ByteArray = byteArrayOf(0x00, 0x00, 0xE0.toByte())
 
     /**
      * Obtain the current status of a specific device feature.
@@ -216,6 +239,11 @@ internal object Messenger {
     const val STREAMING_OTA_CMD_END:   Int = 0xF2
     const val STREAMING_OTA_CMD_ABORT: Int = 0xF3
 
+    /** Protocol byte of Gen2 in protocol configuration commands, as setQ writes it. */
+    private const val GEN2_PROTOCOL: Byte = 0x05
+    /** Option byte of the antenna port records [port][read power][write power]. */
+    private const val ANTENNA_POWER_OPTION: Byte = 0x03
+
     /**
      * Build the BEGIN command for a streaming OTA session.
      *
@@ -250,15 +278,21 @@ internal object Messenger {
         if (chunk.size > 0xFFFF) {
             throw IllegalArgumentException("OTA chunk cannot exceed 65535 bytes")
         }
+        // DATA: [0x00][0x04][0xF1][seq: 2 LE][chunk length: 2 LE][chunk]; the length byte counts the
+        // two header fields, and the chunk length field the image bytes after them.
         val chunkLength = chunk.size
-        return byteArrayOf() + chunk
+        return byteArrayOf(
+            0x00, 0x04, STREAMING_OTA_CMD_DATA.toByte(),
+            (seq.toInt() and 0xFF).toByte(), (seq.toInt() shr 8).toByte(),
+            (chunkLength and 0xFF).toByte(), (chunkLength shr 8).toByte(),
+        ) + chunk
     }
 
     /** Build the END command. */
-    val streamingOTAEnd: ByteArray = byteArrayOf()
+    val streamingOTAEnd: ByteArray = byteArrayOf(0x00, 0x00, STREAMING_OTA_CMD_END.toByte())
 
     /** Build the ABORT command. */
-    val streamingOTAAbort: ByteArray = byteArrayOf()
+    val streamingOTAAbort: ByteArray = byteArrayOf(0x00, 0x00, STREAMING_OTA_CMD_ABORT.toByte())
 
     fun sendRawCmd(cmd: ByteArray, calculateCRC: Boolean = true): ByteArray {
         if (!calculateCRC) return cmd
@@ -267,22 +301,22 @@ internal object Messenger {
     }
 
     fun getHWVersion(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x00, GET_VERSION)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getHWSerialNumber(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x00, GET_SERIAL_NUMBER)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun bootFirmware(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x00, BOOT_FIRMWARE)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getRegion(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x00, GET_CURRENT_REGION)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
@@ -292,7 +326,7 @@ internal object Messenger {
     }
 
     fun getFreqHopping(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x00, GET_FREQUENCY_HOPPING)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
@@ -302,18 +336,18 @@ internal object Messenger {
         for (freq in frequencies) {
             freqBytes += int2Bytes(freq, 4)
         }
-        val body = freqBytes
+        val body = byteArrayOf(0xFF.toByte(), freqBytes.size.toByte(), SET_FREQUENCY_HOPPING) + freqBytes
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getAntennaPorts(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x01, GET_ANTENNA_PORTS, ANTENNA_POWER_OPTION)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun setAntennaPorts(antennaPorts: List<RFIDReaderAntennaPort>): ByteArray {
         var dataLen = 1
-        var body = byteArrayOf()
+        var body = byteArrayOf(0xFF.toByte(), 0x00, SET_ANTENNA_PORTS, ANTENNA_POWER_OPTION)
         for (port in antennaPorts) {
             dataLen += 5
             body += byteArrayOf(port.number.toByte())
@@ -334,7 +368,7 @@ internal object Messenger {
         tsData: RFIDReaderTagSingulationData? = null
     ): ByteArray {
         var dataLen = 2
-        var body = byteArrayOf() + int2Bytes(timeout, 2)
+        var body = byteArrayOf(0xFF.toByte(), 0x00, WRITE_TAG_EPC) + int2Bytes(timeout, 2)
 
         var option: Int = 0x0000
         if (tsFlag != null && tsData != null) {
@@ -346,7 +380,7 @@ internal object Messenger {
 
         if (option == 0) {
             dataLen++
-            body += byteArrayOf()
+            body += byteArrayOf(0x00)
         } else {
             dataLen += 4
             body += int2Bytes(password ?: 0u, 4)
@@ -387,10 +421,10 @@ internal object Messenger {
         }
 
         var dataLen = 2
-        var body = byteArrayOf() + int2Bytes(timeout, 2)
+        var body = byteArrayOf(0xFF.toByte(), 0x00, WRITE_TAG_DATA) + int2Bytes(timeout, 2)
 
         if (writeReadFlag == true) {
-            body += byteArrayOf()
+            body += byteArrayOf(0x01)
             dataLen++
         }
 
@@ -449,7 +483,7 @@ internal object Messenger {
                 metaDataFlag = metaDataFlag xor tm.rawValue
             }
         }
-        var body = byteArrayOf() + int2Bytes(timeout, 2)
+        var body = byteArrayOf(0xFF.toByte(), 0x00, READ_TAG_DATA) + int2Bytes(timeout, 2)
         body += byteArrayOf(option.toByte())
         if (option == 1) {
             body += int2Bytes(metaDataFlag.toLong(), 2)
@@ -491,7 +525,7 @@ internal object Messenger {
     ): ByteArray {
         var dataLen = 3
         var option: Int = 0x00
-        var body = byteArrayOf() + int2Bytes(timeout, 2)
+        var body = byteArrayOf(0xFF.toByte(), 0x00, SINGLE_TAG_INVENTORY) + int2Bytes(timeout, 2)
 
         // Build metadata
         var metaDataFlag: UShort = 0x0000u
@@ -572,7 +606,7 @@ internal object Messenger {
         var contentLen = 10
         val head = byteArrayOf(0xFF.toByte(), contentLen.toByte())
         var body = head + moduletechHeader()
-        var subCommand = byteArrayOf() + int2Bytes(metaDataFlag.toLong(), 2)
+        var subCommand = byteArrayOf(0xAA.toByte(), 0x48) + int2Bytes(metaDataFlag.toLong(), 2)
         subCommand += byteArrayOf(ts.toByte(), searchFlag1.toByte(), searchFlag2.toByte())
 
         if (ts != 0) {
@@ -593,7 +627,7 @@ internal object Messenger {
         // Embedded read of the given memory bank, if requested
         var embeddedCommand = ByteArray(0)
         if (memoryBank != null) {
-            embeddedCommand += byteArrayOf()
+            embeddedCommand += byteArrayOf(memoryBank.rawValue.toByte())
             embeddedCommand += int2Bytes(readAddress ?: 0u, 4)
             embeddedCommand += byteArrayOf(wordCount?.toByte() ?: 1.toByte())
         }
@@ -628,7 +662,7 @@ internal object Messenger {
         val head = byteArrayOf(0xFF.toByte(), contentLen.toByte())
         var body = head + moduletechHeader()
         val exConfigData = ByteArray(20)
-        var subCommand = byteArrayOf() + exConfigData
+        var subCommand = byteArrayOf(0xAA.toByte(), 0x58) + exConfigData
         subCommand += int2Bytes(metaDataFlag.toLong(), 2)
         subCommand += byteArrayOf()
         contentLen += subCommand.count()
@@ -651,61 +685,63 @@ internal object Messenger {
 
     fun getReaderConfiguration(readerConfiguration: RFIDReaderConfiguration): ByteArray {
         val body = byteArrayOf(
-            0xFF.toByte(), 0x02, 0x9A.toByte(), 0x01,
+            0xFF.toByte(), 0x02, GET_READER_CONFIGURATION, 0x01,
             readerConfiguration.rawValue.toByte()
         )
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun setReaderConfiguration(readerConfiguration: RFIDReaderConfiguration, enable: Boolean): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x03, SET_READER_CONFIGURATION, 0x01,
+            readerConfiguration.rawValue.toByte(), (if (enable) 1 else 0).toByte())
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getSession(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x02, GET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x00)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun setSession(session: RFIDReaderSession): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x03, SET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x00, session.rawValue.toByte())
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getTarget(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x02, GET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x01)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun setTarget(target: RFIDReaderTarget): ByteArray {
-        var body = byteArrayOf()
+        // Option 1 picks a single target, option 0 an order of the two.
+        var body = byteArrayOf(0xFF.toByte(), 0x04, SET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x01)
         when(target) {
-            RFIDReaderTarget.A -> body += byteArrayOf()
-            RFIDReaderTarget.B -> body += byteArrayOf()
-            RFIDReaderTarget.AB -> body += byteArrayOf()
-            RFIDReaderTarget.BA -> body += byteArrayOf()
+            RFIDReaderTarget.A -> body += byteArrayOf(0x01, 0x00)
+            RFIDReaderTarget.B -> body += byteArrayOf(0x01, 0x01)
+            RFIDReaderTarget.AB -> body += byteArrayOf(0x00, 0x00)
+            RFIDReaderTarget.BA -> body += byteArrayOf(0x00, 0x01)
         }
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getRFMode(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x02, GET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x02)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun setRFMode(rfMode: RFIDReaderRFMode): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x03, SET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x02, rfMode.rawValue.toByte())
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun getQ(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x02, GET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x12)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
     fun setQ(q: RFIDReaderQ?): ByteArray {
         var body = when(q) {
-            RFIDReaderQ.DynamicQ -> byteArrayOf()
+            RFIDReaderQ.DynamicQ -> byteArrayOf(0xFF.toByte(), 0x03, 0x9B.toByte(), 0x05, 0x12, 0x00)
             is RFIDReaderQ.StaticQ -> byteArrayOf(0xFF.toByte(), 0x04, 0x9B.toByte(), 0x05, 0x12, 0x01, q.value.toByte())
             null -> return ByteArray(0)
         }
@@ -713,11 +749,11 @@ internal object Messenger {
     }
 
     fun getTemperature(): ByteArray {
-        val body = byteArrayOf()
+        val body = byteArrayOf(0xFF.toByte(), 0x00, GET_CURRENT_TEMPERATURE)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
-    private fun moduletechHeader() = byteArrayOf() + MODULETECH_PREAMBLE
+    private fun moduletechHeader() = byteArrayOf(ASYNCHRONOUS_INVENTORY) + MODULETECH_PREAMBLE
 
     // ─── Machine hardware activation ────────────────────────────────────
 
