@@ -11,6 +11,6 @@ class FirebaseApp private constructor(val applicationContext: Context) {
 
         /** Sets up the stand-ins for [context]'s application. */
         fun initializeApp(context: Context): FirebaseApp? =
-            instance ?: FirebaseApp(context.applicationContext).also { instance = it }
+            FirebaseApp(context.applicationContext).also { instance = it }
     }
 }

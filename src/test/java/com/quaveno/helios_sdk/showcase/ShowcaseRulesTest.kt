@@ -1,0 +1,109 @@
+package com.quaveno.helios_sdk.showcase
+
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.net.Uri
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.quaveno.helios_sdk.RFIDReaderTagMetadata
+import com.quaveno.helios_sdk.awaitMain
+import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
+import com.quaveno.helios_sdk.showcase.views.inventoryMetadata
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1600dp")
+class ShowcaseRulesTest {
+    @Test
+    fun inventory_metadata_follows_the_return_flags() {
+        val settings = SettingsState()
+        assertEquals(emptyList<RFIDReaderTagMetadata>(), inventoryMetadata(settings, false))
+        assertEquals(listOf(RFIDReaderTagMetadata.RETURN_RSSI), inventoryMetadata(settings, true))
+        settings.returnReadCount = true; settings.returnAntennaID = true; settings.returnFrequency = true
+        settings.returnTimestamp = true; settings.returnPhaseValue = true; settings.returnDataLen = true
+        assertEquals(RFIDReaderTagMetadata.entries - RFIDReaderTagMetadata.NONE - RFIDReaderTagMetadata.RETURN_RSSI,
+            inventoryMetadata(settings, false))
+    }
+
+    @Test
+    fun favorites_are_added_once_removed_and_kept_as_shortcuts() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = ComposeScreen(controller.get()).apply { settle() }
+        screen.click("Mini Programs", exact = true)
+        repeat(2) {
+            screen.type("Name", "Stock")
+            screen.type("URL", "https://stock.example/app")
+            screen.click("Add favorite")
+        }
+        assertEquals(1, screen.texts().count { it == "https://stock.example/app" })
+        val shortcuts = controller.get().getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
+        assertEquals(listOf("EZ Controller", "Stock"), shortcuts.map { it.shortLabel.toString() })
+        screen.click("Back", exact = true)
+        screen.await("Stock")
+
+        // A new activity reads the favorite back from storage.
+        val again = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { settle() }
+        again.await("Stock")
+        again.click("Mini Programs", exact = true)
+        again.click("Remove Stock")
+        assertFalse(again.has("https://stock.example/app"))
+    }
+
+    @Test
+    fun deep_link_opens_its_program_and_a_bad_one_is_ignored() {
+        val link = Uri.parse("rfidreader://miniprogram?id=x&name=Counter&url=https%3A%2F%2Fcounter.example")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        val screen = ComposeScreen(controller.get()).apply { settle() }
+        screen.await("Counter")
+        assertTrue(screen.has("Close"))
+
+        val other = Robolectric.buildActivity(MainActivity::class.java).setup()
+        other.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rfidreader://miniprogram?id=nothing")))
+        val home = ComposeScreen(other.get()).apply { settle() }
+        home.await("No reader connected")
+    }
+
+    @Test
+    fun remote_config_reads_defaults_then_a_fetched_template() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val config = FirebaseRemoteConfig.getInstance()
+        assertEquals(1L, config.getLong("helios_config_schema_version"))
+        assertTrue(config.getBoolean("helios_analytics_collection_enabled"))
+
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/template") { exchange ->
+            val body = """{"helios_analytics_collection_enabled": false}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, "http://127.0.0.1:${server.address.port}/template")
+            var success: Boolean? = null
+            config.fetchAndActivate().addOnCompleteListener { success = it.isSuccessful }
+            awaitMain { success != null }
+            assertTrue(success!!)
+            assertFalse(config.getBoolean("helios_analytics_collection_enabled"))
+            assertEquals(1L, config.getLong("helios_config_schema_version"))
+
+            System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY)
+            success = null
+            config.fetchAndActivate().addOnCompleteListener { success = it.isSuccessful }
+            awaitMain { success != null }
+            assertFalse(success!!)
+        } finally {
+            System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY)
+            server.stop(0)
+        }
+    }
+}
