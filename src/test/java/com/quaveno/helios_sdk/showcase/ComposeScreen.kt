@@ -16,6 +16,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Reads and drives what an activity's Compose content shows, through its semantics. */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
@@ -26,9 +27,14 @@ class ComposeScreen(private val activity: Activity) {
         roots().forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when (view) {
+    /** Compose roots, those of open dialogs first. */
+    private fun roots(): List<ViewRootForTest> =
+        (ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + activity.window.decorView)
+            .flatMap(::rootsIn)
+
+    private fun rootsIn(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        is ViewGroup -> (0 until view.childCount).flatMap { rootsIn(view.getChildAt(it)) }
         else -> emptyList()
     }
 

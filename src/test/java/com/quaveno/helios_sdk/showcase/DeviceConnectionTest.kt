@@ -1,0 +1,132 @@
+package com.quaveno.helios_sdk.showcase
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import com.quaveno.helios_sdk.standin.StandInReader
+import com.quaveno.helios_sdk.standin.StandInServer
+import com.quaveno.helios_sdk.standin.StandInTag
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLConnection
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * The host's part of a Wi-Fi network: Robolectric's network shadow, plus the name lookup and URL
+ * connection that it leaves to the device's own resolver.
+ */
+@Implements(Network::class)
+class WifiNetworkShadow : ShadowNetwork() {
+    @Implementation
+    fun getAllByName(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
+
+    @Implementation
+    fun openConnection(url: URL): URLConnection = url.openConnection()
+}
+
+/** Puts the phone on a Wi-Fi network, as the host's part of a Wi-Fi connection. */
+fun joinWifi() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val network = ShadowNetwork.newInstance(100)
+    val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+    shadowOf(manager).addNetwork(network, info)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(manager).setNetworkCapabilities(network, caps)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1600dp", shadows = [WifiNetworkShadow::class])
+class DeviceConnectionTest {
+    private val standIn = StandInReader(StandInTag.parseList("E28011700000020A1B2C3D4E").toMutableList())
+    private val server = StandInServer(standIn)
+
+    @After
+    fun close() = server.close()
+
+    private fun connectOverWifi(mode: String, host: String = "127.0.0.1", httpPort: Int = 80): ComposeScreen {
+        joinWifi()
+        val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { settle() }
+        screen.click("Connect reader")
+        screen.click("WiFi", exact = true)
+        screen.type("Reader address", host)
+        screen.type("HTTP port", httpPort.toString())
+        screen.type("TCP port", server.port.toString())
+        screen.type("UDP port", server.port.toString())
+        screen.click(mode, exact = true)
+        screen.click("Connect", exact = true)
+        screen.await("WiFi ($mode) • Connected")
+        return screen
+    }
+
+    @Test
+    fun wifi_tcp_connects_and_home_shows_the_reader() {
+        val screen = connectOverWifi("TCP")
+        screen.click("Back", exact = true)
+        screen.await("Connected to 127.0.0.1")
+    }
+
+    @Test
+    fun wifi_udp_connects_and_the_reader_answers() {
+        val screen = connectOverWifi("UDP")
+        screen.click("Back", exact = true)
+        screen.click("Settings", exact = true)
+        screen.click("About Reader", exact = true)
+        screen.await("0000000000000123")
+    }
+
+    @Test
+    fun local_host_is_resolved_through_the_readers_http_endpoint() {
+        // reader.local names 127.0.0.2 (src/test/resources/hosts), where only the resolver listens.
+        val resolver = HttpServer.create(InetSocketAddress("127.0.0.2", 0), 0)
+        var asked = 0
+        resolver.createContext("/resolve") { exchange ->
+            asked++
+            val body = " 127.0.0.1\n".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        resolver.start()
+        try {
+            connectOverWifi("TCP", "reader.local", resolver.address.port)
+            assertEquals(1, asked)
+        } finally {
+            resolver.stop(0)
+        }
+    }
+
+    @Test
+    fun disconnect_reconnect_and_remove() {
+        val screen = connectOverWifi("TCP")
+        screen.click("Disconnect", exact = true)
+        screen.await("WiFi (TCP) • Not Connected")
+        screen.click("Connect", exact = true)
+        screen.await("WiFi (TCP) • Connected")
+        screen.click("Disconnect", exact = true)
+        screen.await("WiFi (TCP) • Not Connected")
+        screen.click("Remove", exact = true)
+        screen.await("Remove paired device?")
+        screen.click("Remove", exact = true)
+        screen.await("Reader address")
+        assertEquals(false, screen.has("WiFi (TCP)"))
+    }
+}
