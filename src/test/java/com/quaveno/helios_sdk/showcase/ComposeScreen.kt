@@ -17,13 +17,18 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Reads and drives what an activity's Compose content shows, through its semantics. */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class ComposeScreen(private val activity: Activity) {
     /** Lets the main looper run, frames and delayed work included, and lays the content out. */
     fun settle(rounds: Int = 4) = repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // A bounded number of tasks: an endless animation (a spinner) posts frames for ever.
+        val looper = shadowOf(Looper.getMainLooper())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
         roots().forEach { it.measureAndLayoutForTest() }
     }
 

@@ -1,10 +1,13 @@
 package com.quaveno.helios_sdk.showcase
 
 import android.content.Context
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import com.quaveno.helios_sdk.BlePeer
 import com.quaveno.helios_sdk.standin.StandInReader
 import com.quaveno.helios_sdk.standin.StandInServer
 import com.quaveno.helios_sdk.standin.StandInTag
@@ -112,6 +115,30 @@ class DeviceConnectionTest {
         } finally {
             resolver.stop(0)
         }
+    }
+
+    @Test
+    fun ble_scan_lists_the_reader_and_connect_makes_it_ready() {
+        val peer = BlePeer(standIn)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val screen = ComposeScreen(activity).apply { settle() }
+        screen.click("Connect reader")
+        // The user grants the Bluetooth permissions the tab asks for.
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        screen.settle()
+        val result = ScanResult(peer.device, null, -50, 0L)
+        shadowOf(peer.adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        screen.await("Helios BLE")
+        screen.click("Connect", exact = true)
+        peer.accept()
+        screen.await("Connected")
+        screen.click("Back", exact = true)
+        screen.click("Settings", exact = true)
+        screen.click("About Reader", exact = true)
+        screen.await("0000000000000123")
     }
 
     @Test
