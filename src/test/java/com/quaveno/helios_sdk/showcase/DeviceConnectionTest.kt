@@ -3,11 +3,23 @@ package com.quaveno.helios_sdk.showcase
 import android.content.Context
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import com.quaveno.helios_sdk.BlePeer
+import com.quaveno.helios_sdk.UsbPeerShadow
+import com.quaveno.helios_sdk.awaitMain
+import com.quaveno.helios_sdk.showcase.viewmodel.AppState
+import com.quaveno.helios_sdk.showcase.viewmodel.InventoryState
+import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
+import com.quaveno.helios_sdk.showcase.views.deviceconnection.onUsbReaderAttached
 import com.quaveno.helios_sdk.standin.StandInReader
 import com.quaveno.helios_sdk.standin.StandInServer
 import com.quaveno.helios_sdk.standin.StandInTag
@@ -155,5 +167,41 @@ class DeviceConnectionTest {
         screen.click("Remove", exact = true)
         screen.await("Reader address")
         assertEquals(false, screen.has("WiFi (TCP)"))
+    }
+}
+
+/** USB: ShadowUsbManager supplies the device and its permission, UsbPeerShadow the reader's end of the cable. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UsbPeerShadow::class])
+class UsbConnectionTest {
+    private val standIn = StandInReader(StandInTag.parseList("E28011700000020A1B2C3D4E").toMutableList())
+
+    @Test
+    fun usb_reader_attached_connects_over_cdc() {
+        val endpoints = arrayOf(
+            UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+            UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+        )
+        val control = UsbInterface(0, 0, "CDC control", UsbConstants.USB_CLASS_COMM, 2, 1).apply { setEndpoints(arrayOf()) }
+        val data = UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply { setEndpoints(endpoints) }
+        val configuration = UsbConfiguration(1, "CDC", 0, 100).apply { setInterfaces(arrayOf(control, data)) }
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x303A, 0x4001, 0, 0, 0, "Quaveno", "Helios USB", "1.0",
+            arrayOf(configuration), "SN1", false, false, false, false, false)
+            .build(object : android.hardware.usb.IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "SN1" })
+        val app = RuntimeEnvironment.getApplication()
+        val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
+        shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        UsbPeerShadow.peer = standIn
+
+        val appState = AppState(app)
+        var outcome: String? = "pending"
+        onUsbReaderAttached(app, appState, SettingsState(), InventoryState(), 0x4001) { outcome = it }
+        assertEquals(null, outcome)
+        awaitMain(what = "ready") { appState.isConnected }
+        awaitMain(what = "serial over USB") { appState.reader?.serialNumber == "HS-000123" }
+        appState.removeReader()
+
+        onUsbReaderAttached(app, appState, SettingsState(), InventoryState(), 0x9999) { outcome = it }
+        assertEquals("The RFID reader is no longer attached.", outcome)
     }
 }

@@ -123,6 +123,7 @@ fun USBConnectionView(
                         if (device?.vendorId == USB_VENDOR_ID && pendingDevice.value == null) {
                             // Auto-prompt for permission.
                             pendingDevice.value = device
+                            appState.connectedPid = device.productId
                             // Request code 0 with FLAG_UPDATE_CURRENT means every request reuses
                             // one PendingIntent, so the result handler identifies the device only
                             // from EXTRA_DEVICE.
@@ -131,8 +132,8 @@ fun USBConnectionView(
                                 PendingIntent.getBroadcast(
                                     context,
                                     0,
-                                    Intent(ACTION_USB_PERMISSION),
-                                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                                    Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                                 ),
                             )
                         }
@@ -218,13 +219,14 @@ fun USBConnectionView(
                             )
                         } else {
                             pendingDevice.value = device
+                            appState.connectedPid = device.productId
                             usbManager.requestPermission(
                                 device,
                                 PendingIntent.getBroadcast(
                                     context,
                                     0,
-                                    Intent(ACTION_USB_PERMISSION),
-                                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                                    Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                                 ),
                             )
                         }
