@@ -80,6 +80,9 @@ class StandInReader(
     @Volatile
     var scanning = false
         private set
+    /** The memory read the last inventory asked to embed (bank, word address, word count), if any. */
+    var embeddedRead: Triple<Int, Int, Int>? = null
+        private set
     private var scanThread: Thread? = null
 
     // Firmware
@@ -357,7 +360,10 @@ class StandInReader(
             0x48 -> {
                 val mask = u16be(body, 0)
                 val ts = body[2].toInt() and 0xFF
-                val (sel, _) = selection(body, 5 + if (ts != 0) 4 else 0, ts)
+                val (sel, end) = selection(body, 5 + if (ts != 0) 4 else 0, ts)
+                embeddedRead = if (body[4].toInt() and 0x04 != 0) {
+                    Triple(body[end].toInt(), u16be(body, end + 3), body[end + 5].toInt() and 0xFF)
+                } else null
                 startScan(mask, sel, 0x48)
             }
             0x58 -> startScan(u16be(body, 20), Selection(0, null), 0x58)

@@ -1,6 +1,7 @@
 package com.quaveno.helios_sdk.showcase
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,13 +16,15 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Reads and drives what an activity's Compose content shows, through its semantics. */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-class ComposeScreen(private val activity: Activity) {
+class ComposeScreen(val activity: Activity, val controller: ActivityController<MainActivity>? = null) {
     /** Lets the main looper run, frames and delayed work included, and lays the content out. */
     fun settle(rounds: Int = 4) = repeat(rounds) {
         // A bounded number of tasks: an endless animation (a spinner) posts frames for ever.
@@ -67,25 +70,44 @@ class ComposeScreen(private val activity: Activity) {
         }
     }
 
-    private fun find(text: String, exact: Boolean): SemanticsNode = nodes().firstOrNull { node ->
+    private fun find(text: String, exact: Boolean, last: Boolean = false): SemanticsNode = nodes().let { if (last) it.reversed() else it }.firstOrNull { node ->
         val shown = node.text() ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
         shown != null && (if (exact) shown == text else text in shown)
     } ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
 
-    /** Clicks the nearest clickable node that holds [text]. */
-    fun click(text: String, exact: Boolean = false) {
-        var node: SemanticsNode? = find(text, exact)
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
-        action()
+    /** The clickable node nearest to the one showing [text]: itself, an ancestor, or in a row beside it. */
+    private fun clickable(text: String, exact: Boolean, last: Boolean = false): SemanticsNode {
+        fun SemanticsNode.clicks() = SemanticsActions.OnClick in config
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        val label = find(text, exact, last)
+        var node: SemanticsNode? = label
+        while (node != null) {
+            // Within a row, the control after the label is the one it names.
+            val around = node.all()
+            val at = around.indexOfFirst { it.id == label.id }
+            (around.drop(at).firstOrNull { it.clicks() } ?: around.firstOrNull { it.clicks() })?.let { return it }
+            node = node.parent
+        }
+        throw AssertionError("\"$text\" is not clickable")
+    }
+
+    /** Clicks the clickable node that holds [text] (the last one shown, if [last]), or the control beside it (a switch). */
+    fun click(text: String, exact: Boolean = false, last: Boolean = false) {
+        clickable(text, exact, last).config[SemanticsActions.OnClick].action!!()
         settle()
     }
 
     /** Whether the clickable node holding [text] is enabled. */
-    fun enabled(text: String): Boolean {
-        var node: SemanticsNode? = find(text, false)
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        return node != null && SemanticsProperties.Disabled !in node.config
+    fun enabled(text: String): Boolean = SemanticsProperties.Disabled !in clickable(text, false).config
+
+    /** Waits until [condition] holds, letting the app run. */
+    fun awaitThat(what: String, timeoutMs: Long = 8_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; screen: ${texts()}")
+            settle(1)
+            Thread.sleep(10)
+        }
     }
 
     /** Types [value] into the text field labelled [label]. */
@@ -95,6 +117,25 @@ class ComposeScreen(private val activity: Activity) {
         val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
         action(AnnotatedString(value))
         settle()
+    }
+
+    companion object {
+        private val open = mutableListOf<ComposeScreen>()
+
+        /** Launches MainActivity as Android would, with [intent] if given. */
+        fun launch(intent: Intent? = null): ComposeScreen {
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            return ComposeScreen(controller.get(), controller).apply { settle(); open += this }
+        }
+
+        /**
+         * Destroys every activity launched, and lets the looper finish what they left, so that no
+         * frame or animation of one test is pending in the next.
+         */
+        fun closeAll() {
+            open.forEach { it.controller?.pause()?.stop()?.destroy(); it.settle() }
+            open.clear()
+        }
     }
 
     /** Draws the window into [file] as a PNG. */

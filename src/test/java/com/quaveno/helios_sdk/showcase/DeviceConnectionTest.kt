@@ -68,30 +68,37 @@ fun joinWifi() {
     shadowOf(manager).setNetworkCapabilities(network, caps)
 }
 
+/** Starts the app and connects the reader at [port] from the Device screen, as a user would. */
+fun openConnectedApp(port: Int, mode: String = "TCP", host: String = "127.0.0.1", httpPort: Int = 80): ComposeScreen {
+    joinWifi()
+    val screen = ComposeScreen.launch()
+    screen.click("Connect reader")
+    screen.click("WiFi", exact = true)
+    screen.type("Reader address", host)
+    screen.type("HTTP port", httpPort.toString())
+    screen.type("TCP port", port.toString())
+    screen.type("UDP port", port.toString())
+    screen.click(mode, exact = true)
+    screen.click("Connect", exact = true)
+    screen.await("WiFi ($mode) • Connected")
+    return screen
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1600dp", shadows = [WifiNetworkShadow::class])
+@Config(qualifiers = "w411dp-h1600dp")
 class DeviceConnectionTest {
+    @After
+    fun closeApp() = ComposeScreen.closeAll()
+
     private val standIn = StandInReader(StandInTag.parseList("E28011700000020A1B2C3D4E").toMutableList())
     private val server = StandInServer(standIn)
 
     @After
     fun close() = server.close()
 
-    private fun connectOverWifi(mode: String, host: String = "127.0.0.1", httpPort: Int = 80): ComposeScreen {
-        joinWifi()
-        val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { settle() }
-        screen.click("Connect reader")
-        screen.click("WiFi", exact = true)
-        screen.type("Reader address", host)
-        screen.type("HTTP port", httpPort.toString())
-        screen.type("TCP port", server.port.toString())
-        screen.type("UDP port", server.port.toString())
-        screen.click(mode, exact = true)
-        screen.click("Connect", exact = true)
-        screen.await("WiFi ($mode) • Connected")
-        return screen
-    }
+    private fun connectOverWifi(mode: String, host: String = "127.0.0.1", httpPort: Int = 80) =
+        openConnectedApp(server.port, mode, host, httpPort)
 
     @Test
     fun wifi_tcp_connects_and_home_shows_the_reader() {
@@ -132,9 +139,8 @@ class DeviceConnectionTest {
     @Test
     fun ble_scan_lists_the_reader_and_connect_makes_it_ready() {
         val peer = BlePeer(standIn)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        val screen = ComposeScreen(activity).apply { settle() }
+        val screen = ComposeScreen.launch()
+        val activity = screen.activity
         screen.click("Connect reader")
         // The user grants the Bluetooth permissions the tab asks for.
         val request = shadowOf(activity).lastRequestedPermission

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1600dp")
 class ShowcaseRulesTest {
+    @After
+    fun closeApp() = ComposeScreen.closeAll()
+
     @Test
     fun inventory_metadata_follows_the_return_flags() {
         val settings = SettingsState()
@@ -37,8 +41,7 @@ class ShowcaseRulesTest {
 
     @Test
     fun favorites_are_added_once_removed_and_kept_as_shortcuts() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val screen = ComposeScreen(controller.get()).apply { settle() }
+        val screen = ComposeScreen.launch()
         screen.click("Mini Programs", exact = true)
         repeat(2) {
             screen.type("Name", "Stock")
@@ -46,13 +49,13 @@ class ShowcaseRulesTest {
             screen.click("Add favorite")
         }
         assertEquals(1, screen.texts().count { it == "https://stock.example/app" })
-        val shortcuts = controller.get().getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
+        val shortcuts = screen.activity.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
         assertEquals(listOf("EZ Controller", "Stock"), shortcuts.map { it.shortLabel.toString() })
         screen.click("Back", exact = true)
         screen.await("Stock")
 
         // A new activity reads the favorite back from storage.
-        val again = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { settle() }
+        val again = ComposeScreen.launch()
         again.await("Stock")
         again.click("Mini Programs", exact = true)
         again.click("Remove Stock")
@@ -62,20 +65,19 @@ class ShowcaseRulesTest {
     @Test
     fun deep_link_opens_its_program_and_a_bad_one_is_ignored() {
         val link = Uri.parse("rfidreader://miniprogram?id=x&name=Counter&url=https%3A%2F%2Fcounter.example")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
-        val screen = ComposeScreen(controller.get()).apply { settle() }
+        val screen = ComposeScreen.launch(Intent(Intent.ACTION_VIEW, link))
         screen.await("Counter")
         assertTrue(screen.has("Close"))
 
-        val other = Robolectric.buildActivity(MainActivity::class.java).setup()
-        other.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rfidreader://miniprogram?id=nothing")))
-        val home = ComposeScreen(other.get()).apply { settle() }
+        val home = ComposeScreen.launch()
+        home.controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rfidreader://miniprogram?id=nothing")))
+        home.settle()
         home.await("No reader connected")
     }
 
     @Test
     fun remote_config_reads_defaults_then_a_fetched_template() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        ComposeScreen.launch()
         val config = FirebaseRemoteConfig.getInstance()
         assertEquals(1L, config.getLong("helios_config_schema_version"))
         assertTrue(config.getBoolean("helios_analytics_collection_enabled"))

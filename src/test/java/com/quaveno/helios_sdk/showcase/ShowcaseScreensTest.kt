@@ -1,6 +1,7 @@
 package com.quaveno.helios_sdk.showcase
 
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,7 +14,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1600dp")
 class ShowcaseScreensTest {
-    private val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { settle() }
+    @After
+    fun closeApp() = ComposeScreen.closeAll()
+
+    private val screen = ComposeScreen.launch()
 
     private fun open(entry: String, vararg shows: String) {
         screen.click(entry, exact = true)

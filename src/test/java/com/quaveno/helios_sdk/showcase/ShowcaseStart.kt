@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class ShowcaseStart {
     @Test
     fun start() {
-        val screen = ComposeScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = ComposeScreen.launch()
         screen.settle()
         val png = File("target/showcase-home.png")
         screen.snapshot(png)
