@@ -7,10 +7,12 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
@@ -19,7 +21,6 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Reads and drives what an activity's Compose content shows, through its semantics. */
@@ -35,10 +36,12 @@ class ComposeScreen(val activity: Activity, val controller: ActivityController<M
         roots().forEach { it.measureAndLayoutForTest() }
     }
 
-    /** Compose roots, those of open dialogs first. */
-    private fun roots(): List<ViewRootForTest> =
-        (ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + activity.window.decorView)
-            .flatMap(::rootsIn)
+    /** Compose roots of every window (menus and dialogs first), else of the activity. */
+    private fun roots(): List<ViewRootForTest> {
+        val global = WindowManagerGlobal.getInstance()
+        val windows = global.viewRootNames.mapNotNull { global.getRootView(it) }.reversed()
+        return (windows.ifEmpty { listOf(activity.window.decorView) }).flatMap(::rootsIn)
+    }
 
     private fun rootsIn(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
@@ -70,35 +73,44 @@ class ComposeScreen(val activity: Activity, val controller: ActivityController<M
         }
     }
 
-    private fun find(text: String, exact: Boolean, last: Boolean = false): SemanticsNode = nodes().let { if (last) it.reversed() else it }.firstOrNull { node ->
-        val shown = node.text() ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-        shown != null && (if (exact) shown == text else text in shown)
-    } ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
+    /** The [nth] node showing [text] (counted from the end when negative). */
+    private fun find(text: String, exact: Boolean, nth: Int = 0): SemanticsNode {
+        val shown = nodes().filter { node ->
+            val value = node.text() ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+            value != null && (if (exact) value == text else text in value)
+        }
+        return shown.getOrNull(if (nth < 0) shown.size + nth else nth) ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
+    }
 
-    /** The clickable node nearest to the one showing [text]: itself, an ancestor, or in a row beside it. */
-    private fun clickable(text: String, exact: Boolean, last: Boolean = false): SemanticsNode {
-        fun SemanticsNode.clicks() = SemanticsActions.OnClick in config
+    /** The node with [key] nearest to the one showing [text]: itself, an ancestor, or beside it in a row. */
+    private fun near(text: String, exact: Boolean, nth: Int, key: SemanticsPropertyKey<*>): SemanticsNode {
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        val label = find(text, exact, last)
+        val label = find(text, exact, nth)
         var node: SemanticsNode? = label
         while (node != null) {
             // Within a row, the control after the label is the one it names.
             val around = node.all()
             val at = around.indexOfFirst { it.id == label.id }
-            (around.drop(at).firstOrNull { it.clicks() } ?: around.firstOrNull { it.clicks() })?.let { return it }
+            (around.drop(at).firstOrNull { key in it.config } ?: around.firstOrNull { key in it.config })?.let { return it }
             node = node.parent
         }
-        throw AssertionError("\"$text\" is not clickable")
+        throw AssertionError("Nothing to act on at \"$text\"")
     }
 
-    /** Clicks the clickable node that holds [text] (the last one shown, if [last]), or the control beside it (a switch). */
-    fun click(text: String, exact: Boolean = false, last: Boolean = false) {
-        clickable(text, exact, last).config[SemanticsActions.OnClick].action!!()
+    /** Clicks what shows [text] (its [nth] showing), or the control beside it (a switch, a field). */
+    fun click(text: String, exact: Boolean = false, nth: Int = 0) {
+        near(text, exact, nth, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Flips the switch beside [label]. */
+    fun toggle(label: String) {
+        near(label, false, 0, SemanticsProperties.ToggleableState).config[SemanticsActions.OnClick].action!!()
         settle()
     }
 
     /** Whether the clickable node holding [text] is enabled. */
-    fun enabled(text: String): Boolean = SemanticsProperties.Disabled !in clickable(text, false).config
+    fun enabled(text: String): Boolean = SemanticsProperties.Disabled !in near(text, false, 0, SemanticsActions.OnClick).config
 
     /** Waits until [condition] holds, letting the app run. */
     fun awaitThat(what: String, timeoutMs: Long = 8_000, condition: () -> Boolean) {
@@ -112,10 +124,7 @@ class ComposeScreen(val activity: Activity, val controller: ActivityController<M
 
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
-        var node: SemanticsNode? = find(label, false)
-        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
-        action(AnnotatedString(value))
+        near(label, false, 0, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle()
     }
 

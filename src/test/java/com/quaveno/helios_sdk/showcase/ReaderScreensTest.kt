@@ -109,7 +109,7 @@ class ReaderScreensTest {
     @Test
     fun terminal_sends_a_raw_frame_and_shows_the_answer() {
         screen.click("Terminal", exact = true)
-        "FF0067".forEach { screen.click(it.toString(), exact = true, last = true) }
+        "FF0067".forEach { screen.click(it.toString(), exact = true, nth = -1) }
         screen.click("Send", exact = true)
         screen.await("> FF0067")
         val answer = standIn.frame(0xFF, 0x67, byteArrayOf(1))
