@@ -55,6 +55,7 @@ class ShowcaseRulesTest {
         screen.await("Stock")
 
         // A new activity reads the favorite back from storage.
+        ComposeScreen.closeAll()
         val again = ComposeScreen.launch()
         again.await("Stock")
         again.click("Mini Programs", exact = true)
