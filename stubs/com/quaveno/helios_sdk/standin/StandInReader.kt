@@ -171,7 +171,8 @@ class StandInReader(
             0xF0 -> otaBegin(data)
             0xF1 -> otaData(data)
             0xF2 -> otaEnd()
-            0xF3 -> { otaAborted = true; otaImage.reset(); answer(0, cmd, status = 10 shl 8) }
+            // The app's ABORT ends the session; the SDK reads any F3 reply as the device's own rejection.
+            0xF3 -> { otaAborted = true; otaImage.reset() }
             else -> answer(0, cmd, status = 0x0101)
         }
     }
