@@ -97,6 +97,14 @@ class DeviceConnectionTest {
     @After
     fun close() = server.close()
 
+    /** The reader's answers reach the app: About shows its serial number. */
+    private fun showsReaderSerial(screen: ComposeScreen) {
+        screen.click("Back", exact = true)
+        screen.click("Settings", exact = true)
+        screen.click("About Reader", exact = true)
+        screen.await("0000000000000123")
+    }
+
     private fun connectOverWifi(mode: String, host: String = "127.0.0.1", httpPort: Int = 80) =
         openConnectedApp(server.port, mode, host, httpPort)
 
@@ -110,10 +118,7 @@ class DeviceConnectionTest {
     @Test
     fun wifi_udp_connects_and_the_reader_answers() {
         val screen = connectOverWifi("UDP")
-        screen.click("Back", exact = true)
-        screen.click("Settings", exact = true)
-        screen.click("About Reader", exact = true)
-        screen.await("0000000000000123")
+        showsReaderSerial(screen)
     }
 
     @Test
@@ -153,10 +158,7 @@ class DeviceConnectionTest {
         screen.click("Connect", exact = true)
         peer.accept()
         screen.await("Connected")
-        screen.click("Back", exact = true)
-        screen.click("Settings", exact = true)
-        screen.click("About Reader", exact = true)
-        screen.await("0000000000000123")
+        showsReaderSerial(screen)
     }
 
     @Test
