@@ -47,11 +47,7 @@ class ReaderScreensTest {
         screen.await(TAG_B)
         screen.await("RSSI: -61 dBm")
         val first = reads(TAG_A)
-        screen.await("Reads/s:")
-        screen.settle(10)
-        Thread.sleep(300)
-        screen.settle(4)
-        assertTrue(reads(TAG_A) > first)
+        screen.awaitThat("more reads") { reads(TAG_A) > first }
         screen.click("Stop", exact = true)
         screen.await("Start")
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { "inventory_session_summary" in it.msg })

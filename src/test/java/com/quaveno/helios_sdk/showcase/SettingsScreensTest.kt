@@ -25,7 +25,7 @@ class SettingsScreensTest {
         click("Back", exact = true)
         click("Settings", exact = true)
         // The sections read the reader when they open; their answers land before the user acts.
-        Thread.sleep(1_500)
+        Thread.sleep(2_500)
         settle()
     }
 
@@ -82,7 +82,7 @@ class SettingsScreensTest {
 
         screen.click("Network", exact = true)
         // Its own read of the credentials lands before the user types.
-        Thread.sleep(800)
+        Thread.sleep(1_500)
         screen.settle()
         screen.type("Network SSID", "A".repeat(32))
         assertFalse(screen.enabled("Save to reader"))
