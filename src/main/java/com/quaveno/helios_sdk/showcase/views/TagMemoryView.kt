@@ -26,15 +26,13 @@ import com.quaveno.helios_sdk.RFIDReaderTagSingulationFlag
 import com.quaveno.helios_sdk.RFIDTagMemoryBank
 import com.quaveno.helios_sdk.showcase.viewmodel.AppState
 import com.quaveno.helios_sdk.showcase.viewmodel.InventoryState
+import com.quaveno.helios_sdk.showcase.viewmodel.hexToBytesOrNull
+import com.quaveno.helios_sdk.showcase.viewmodel.toBridgeHex
 
 private const val TAG_TIMEOUT_MS: UShort = 1000u
 
-/** Even-length hex text as bytes, or null. */
-private fun hexBytes(text: String): ByteArray? {
-    val hex = text.filterNot { it.isWhitespace() }
-    if (hex.isEmpty() || hex.length % 2 != 0 || !hex.all { it.isDigit() || it.uppercaseChar() in 'A'..'F' }) return null
-    return hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-}
+/** Hex as typed, upper-cased and without spaces. */
+private fun hexInput(text: String) = text.uppercase().filterNot { it.isWhitespace() }
 
 @Composable
 fun TagMemoryView(
@@ -51,7 +49,10 @@ fun TagMemoryView(
     var words by remember { mutableStateOf("") }
     var newEpc by remember { mutableStateOf("") }
 
-    val epcBytes = hexBytes(epc)
+    val epcBytes = epc.hexToBytesOrNull()
+    // Whole words only: an even number of bytes.
+    val wordBytes = words.hexToBytesOrNull()?.takeIf { it.size % 2 == 0 }
+    val newEpcBytes = newEpc.hexToBytesOrNull()?.takeIf { it.size % 2 == 0 }
     val addressValue = address.toUIntOrNull()
     val countValue = count.toIntOrNull()?.takeIf { it in 1..32 }
     val passwordValue = password.toUIntOrNull(16)
@@ -68,7 +69,7 @@ fun TagMemoryView(
     ) {
         OutlinedTextField(
             value = epc,
-            onValueChange = { epc = it.uppercase() },
+            onValueChange = { epc = hexInput(it) },
             label = { Text("Tag EPC (hex)") },
             isError = epc.isNotEmpty() && epcBytes == null,
             modifier = Modifier.fillMaxWidth(),
@@ -113,32 +114,32 @@ fun TagMemoryView(
         ) { Text("Read") }
         inventoryState.singleTagRead?.let { tag ->
             Text(
-                "Read: " + tag.epc.joinToString("") { "%02X".format(it.toInt() and 0xFF) },
+                "Read: " + tag.epc.toBridgeHex(),
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
         OutlinedTextField(
-            value = words, onValueChange = { words = it.uppercase() }, label = { Text("Words to write (hex)") },
-            isError = words.isNotEmpty() && hexBytes(words)?.size?.rem(2) != 0, modifier = Modifier.fillMaxWidth(),
+            value = words, onValueChange = { words = hexInput(it) }, label = { Text("Words to write (hex)") },
+            isError = words.isNotEmpty() && wordBytes == null, modifier = Modifier.fillMaxWidth(),
         )
         Button(
-            enabled = ready && hexBytes(words)?.size?.rem(2) == 0,
+            enabled = ready && wordBytes != null,
             onClick = {
                 reader?.writeTagMemoryBank(
-                    TAG_TIMEOUT_MS, bank, addressValue ?: 0u, hexBytes(words) ?: return@Button,
+                    TAG_TIMEOUT_MS, bank, addressValue ?: 0u, wordBytes ?: return@Button,
                     passwordValue, RFIDReaderTagSingulationFlag.FILTER_EPC, singulation,
                 )
             },
         ) { Text("Write words") }
         OutlinedTextField(
-            value = newEpc, onValueChange = { newEpc = it.uppercase() }, label = { Text("New EPC (hex)") },
-            isError = newEpc.isNotEmpty() && hexBytes(newEpc)?.size?.rem(2) != 0, modifier = Modifier.fillMaxWidth(),
+            value = newEpc, onValueChange = { newEpc = hexInput(it) }, label = { Text("New EPC (hex)") },
+            isError = newEpc.isNotEmpty() && newEpcBytes == null, modifier = Modifier.fillMaxWidth(),
         )
         Button(
-            enabled = ready && hexBytes(newEpc)?.size?.rem(2) == 0,
+            enabled = ready && newEpcBytes != null,
             onClick = {
                 reader?.writeTagEPC(
-                    tagEPC = hexBytes(newEpc) ?: return@Button,
+                    tagEPC = newEpcBytes ?: return@Button,
                     timeout = TAG_TIMEOUT_MS,
                     password = passwordValue,
                     tagSingulationFlag = RFIDReaderTagSingulationFlag.FILTER_EPC,

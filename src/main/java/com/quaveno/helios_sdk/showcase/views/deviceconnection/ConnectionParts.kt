@@ -83,7 +83,7 @@ fun onUsbReaderAttached(
 ) {
     val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     val device = usbManager.deviceList.values.firstOrNull {
-        it.vendorId == 0x303A && it.productId == expectedPid
+        it.vendorId == USB_VENDOR_ID && it.productId == expectedPid
     }
     if (device == null) {
         onComplete("The RFID reader is no longer attached.")

@@ -53,7 +53,7 @@ import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
  */
 
 private const val ACTION_USB_PERMISSION = "com.quaveno.helios_sdk.showcase.USB_PERMISSION"
-private const val USB_VENDOR_ID = 0x303A
+internal const val USB_VENDOR_ID = 0x303A
 
 /** Same value as `ContextCompat.RECEIVER_NOT_EXPORTED`. */
 const val USB_RECEIVER_FLAGS = 0x4
