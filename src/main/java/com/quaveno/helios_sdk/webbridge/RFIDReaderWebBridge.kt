@@ -12,6 +12,7 @@ import androidx.webkit.WebViewFeature
 
 import com.quaveno.helios_sdk.RFIDReader
 import com.quaveno.helios_sdk.RFIDReaderDelegate
+import com.quaveno.helios_sdk.RFIDReaderError
 import com.quaveno.helios_sdk.RFIDReaderModel
 import com.quaveno.helios_sdk.RFIDTag
 import com.quaveno.helios_sdk.toHex
@@ -62,6 +63,9 @@ class RFIDReaderWebBridge @JvmOverloads constructor(
 
     private var attachedReader: RFIDReader? = null
     private var originalDelegate: RFIDReaderDelegate? = null
+
+    /** readTagMemoryBank requests waiting for the tag the reader reads, oldest first. */
+    internal val pendingTagReads = ArrayDeque<String>()
 
     /** Currently active reader (may be null when JS hasn't sent `connect` yet). */
     val reader: RFIDReader?
@@ -340,6 +344,7 @@ class RFIDReaderWebBridge @JvmOverloads constructor(
     }
 
     override fun rfidReaderDidReceiveMessage(message: Any) {
+        if (message is RFIDTag) pendingTagReads.removeFirstOrNull()?.let { resolve(it, RFIDReaderWebBridgeSerialization.serializeTag(message)) }
         emit("message", RFIDReaderWebBridgeSerialization.serializeMessage(message))
     }
 
@@ -356,6 +361,9 @@ class RFIDReaderWebBridge @JvmOverloads constructor(
     }
 
     override fun rfidReaderDidEncounteredError(error: Throwable) {
+        if (error is RFIDReaderError.ReaderError && error.cmd == "READ_TAG_DATA") {
+            pendingTagReads.removeFirstOrNull()?.let { reject(it, error.message ?: error.toString()) }
+        }
         emit("error", JSONObject().apply { put("message", error.message ?: error.toString()) })
     }
 

@@ -133,9 +133,10 @@ internal object RFIDReaderWebBridgeCommands {
                     password           = Args.password(args),
                     tagSingulationData = Args.singulationData(args)
                 )
-                // When the reader returns no tag, the request still resolves, with null instead of
-                // a serialized tag.
-                bridge.resolve(requestId, tag?.let { RFIDReaderWebBridgeSerialization.serializeTag(it) })
+                // When the reader returns no tag, the tag comes later through the delegate, and the
+                // request waits for it (or for the read's error) in the bridge.
+                if (tag != null) bridge.resolve(requestId, RFIDReaderWebBridgeSerialization.serializeTag(tag))
+                else requestId?.let { bridge.pendingTagReads.addLast(it) }
             }
             "writeTag" -> {
                 reader.writeTag(Args.data(args, "data"))

@@ -118,7 +118,17 @@ class MiniProgramBridgeTest {
         screen.awaitThat("tag event") { events("tag").isNotEmpty() }
         assertEquals("E28011700000020A1B2C3D4E", events("tag").first().getJSONObject("data").getString("epc"))
         screen.post("stopAsyncInventory")
+        val read = JSONObject().put("timeout", 1000).put("memoryBank", "epc").put("readAddress", 2).put("wordCount", 6)
+        screen.post("readTagMemoryBank", read)
+        screen.awaitThat("tag read") { answer("readTagMemoryBank") != null }
+        assertEquals("E28011700000020A1B2C3D4E", answer("readTagMemoryBank")!!.getJSONObject("result").getString("epc"))
+        val absent = JSONObject().put("selectDataLength", "20").put("selectData", "DEADBEEF")
+        screen.post("readTagMemoryBank", read.put("tagSingulationFlag", "filterEPC").put("tagSingulationData", absent), "missing")
+        screen.awaitThat("read error") { answer("missing") != null }
+        assertEquals("No tag found", answer("missing")!!.getString("error"))
         screen.post("setRegion", JSONObject().put("region", "CE_LOW"))
+        // Each send is its own coroutine, so the read waits for the set's ack to keep their order.
+        screen.awaitThat("region set") { events("message").any { "command=Region" in it.toString() } }
         screen.post("getRegion")
         screen.awaitThat("region message") {
             events("message").any { it.getJSONObject("data").optString("type") == "region" && it.getJSONObject("data").optString("name") != "" && "CE" in it.toString() }

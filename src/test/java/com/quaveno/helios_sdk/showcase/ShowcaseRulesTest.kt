@@ -53,6 +53,12 @@ class ShowcaseRulesTest {
         assertEquals(listOf("EZ Controller", "Stock"), shortcuts.map { it.shortLabel.toString() })
         screen.click("Back", exact = true)
         screen.await("Stock")
+        // Its shortcut's link reaches the running activity and opens that favorite.
+        screen.controller!!.newIntent(shortcuts[1].intent)
+        screen.settle()
+        screen.click("Close")
+        screen.await("Are you sure you want to leave \"Stock\"?")
+        screen.click("Leave", exact = true)
 
         // A new activity reads the favorite back from storage.
         ComposeScreen.closeAll()
@@ -61,6 +67,9 @@ class ShowcaseRulesTest {
         again.click("Mini Programs", exact = true)
         again.click("Remove Stock")
         assertFalse(again.has("https://stock.example/app"))
+        assertEquals(listOf("EZ Controller"), again.activity.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.map { it.shortLabel.toString() })
+        again.click("Back", exact = true)
+        assertFalse(again.has("Stock"))
     }
 
     @Test
