@@ -15,6 +15,8 @@ import com.quaveno.helios_sdk.RFIDReaderDelegate
 import com.quaveno.helios_sdk.RFIDReaderError
 import com.quaveno.helios_sdk.RFIDReaderModel
 import com.quaveno.helios_sdk.RFIDTag
+import com.quaveno.helios_sdk.constants.READ_TAG_DATA
+import com.quaveno.helios_sdk.constants.commandCodeToName
 import com.quaveno.helios_sdk.toHex
 import com.quaveno.helios_sdk.transport.TransportType
 
@@ -361,7 +363,7 @@ class RFIDReaderWebBridge @JvmOverloads constructor(
     }
 
     override fun rfidReaderDidEncounteredError(error: Throwable) {
-        if (error is RFIDReaderError.ReaderError && error.cmd == "READ_TAG_DATA") {
+        if (error is RFIDReaderError.ReaderError && error.cmd == commandCodeToName[READ_TAG_DATA.toUByte()]) {
             pendingTagReads.removeFirstOrNull()?.let { reject(it, error.message ?: error.toString()) }
         }
         emit("error", JSONObject().apply { put("message", error.message ?: error.toString()) })
