@@ -311,12 +311,12 @@ class StandInReader(
     private fun readMemory(p: ByteArray) {
         val option = p[2].toInt() and 0xFF
         var i = 3
-        val mask = if (option == 1) u16be(p, i).also { i += 2 } else 0
+        val mask = if (option and 0x10 != 0) u16be(p, i).also { i += 2 } else 0
         val bankCode = p[i].toInt()
         val address = u16be(p, i + 3) * 2
         val count = (p[i + 5].toInt() and 0xFF) * 2
-        i += 6 + if (option != 0) 4 else 0
-        val (sel, _) = selection(p, i, option)
+        i += 6 + if (option and 0x10.inv() != 0) 4 else 0
+        val (sel, _) = selection(p, i, option and 0x10.inv())
         val tag = tags.firstOrNull { matches(it, sel) } ?: return answer(0xFF, 0x28, status = 0x0400)
         val memory = bank(tag, bankCode)
         if (address + count > memory.size) return answer(0xFF, 0x28, status = 0x040B)

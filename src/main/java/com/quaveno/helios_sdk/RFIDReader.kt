@@ -21,6 +21,7 @@ import com.quaveno.helios_sdk.transport.USBTransport
 import com.quaveno.helios_sdk.transport.WiFiTransport
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -60,6 +61,8 @@ class RFIDReader(
     internal var streamingOTAErrorObserver: ((Throwable) -> Unit)? = null
 
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    /** The delayed stop check of the last stop request; a new start cancels it. */
+    private var stopCheck: Job? = null
     private val asyncInventoryParser: AsyncInventoryParser = AsyncInventoryParser(this)
 
     init {
@@ -313,6 +316,7 @@ class RFIDReader(
         readAddress: UInt?,
         wordCount: UByte?
     ) {
+        stopCheck?.cancel()
         sendData(Messenger.startAsyncInventory(
             powerSave = powerSave,
             metadata = metadata,
@@ -332,18 +336,22 @@ class RFIDReader(
 
     override fun stopAsyncInventory() {
         sendData(Messenger.stopAsyncInventory())
-        scope.launch {
+        stopCheck = scope.launch {
             // After delay(1.5), the flag is cleared only if the parser's stop event has not
-            // already done so, so the stop callback fires once.
+            // already done so, so the stop callback fires once. The check runs on the parsing
+            // thread, where that event is handled.
             delay(1.5)
-            if (isScanning) {
-                isScanning = false
-                dispatchMain { delegate.rfidReaderDidStopScanning() }
+            parsingHandler.post {
+                if (isScanning) {
+                    isScanning = false
+                    dispatchMain { delegate.rfidReaderDidStopScanning() }
+                }
             }
         }
     }
 
     override fun startEXAsyncInventory(metadata: List<RFIDReaderTagMetadata>?) {
+        stopCheck?.cancel()
         sendData(Messenger.startEXAsyncInventory(metadata), completion = { error ->
             if (error == null && !isScanning) {
                 isScanning = true
@@ -354,11 +362,13 @@ class RFIDReader(
 
     override fun stopEXAsyncInventory() {
         sendData(Messenger.stopEXAsyncInventory())
-        scope.launch {
+        stopCheck = scope.launch {
             delay(1.5)
-            if (isScanning) {
-                isScanning = false
-                dispatchMain { delegate.rfidReaderDidStopScanning() }
+            parsingHandler.post {
+                if (isScanning) {
+                    isScanning = false
+                    dispatchMain { delegate.rfidReaderDidStopScanning() }
+                }
             }
         }
     }
@@ -554,9 +564,11 @@ class RFIDReader(
 
     override fun transportDidDisconnect() {
         isConnected = false
-        // A disconnect clears scanning without a stop callback. Any streaming OTA in progress is
-        // failed through the error observer before the delegate hears of the disconnect.
+        // A disconnect clears scanning without a stop callback, and drops any half-received frame.
+        // Any streaming OTA in progress is failed through the error observer before the delegate
+        // hears of the disconnect.
         isScanning = false
+        parsingHandler.post { buffer = byteArrayOf() }
         streamingOTAErrorObserver?.invoke(
             RFIDReaderError.TransportNotReady("Transport disconnected during streaming OTA.")
         )

@@ -9,7 +9,10 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.quaveno.helios_sdk.standin.StandInReader
 import com.quaveno.helios_sdk.transport.BLETransport
 import java.util.UUID
@@ -47,6 +50,15 @@ class BlePeer(private val standIn: StandInReader, address: String = "C0:FF:EE:00
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = sdk.onConnectionStateChange(g, status, state)
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = sdk.onMtuChanged(g, mtu, status)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = sdk.onServicesDiscovered(g, status)
+            // The descriptor write completes a moment later, as on a device; until then Android
+            // refuses other writes as busy.
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+                Handler(Looper.getMainLooper()).post {
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+                    sdk.onDescriptorWrite(g, d, status)
+                }
+            }
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 standIn.receive(shadow.latestWrittenBytes)
                 sdk.onCharacteristicWrite(g, c, status)

@@ -1,8 +1,15 @@
 package com.quaveno.helios_sdk
 
+import com.quaveno.helios_sdk.messages.Messenger
+import com.quaveno.helios_sdk.standin.StandInReader
 import com.quaveno.helios_sdk.streamingota.StreamingOTAClientDelegate
 import com.quaveno.helios_sdk.streamingota.StreamingOTAError
+import com.quaveno.helios_sdk.transport.BLETransport
+import com.quaveno.helios_sdk.transport.TransportDelegate
+import com.quaveno.helios_sdk.transport.TransportType
 import com.quaveno.helios_sdk.transport.WiFiTransportMode
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Each reader job through RFIDReader over Wi-Fi to the stand-in reader. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +127,22 @@ class StandInReaderJobsTest {
     }
 
     @Test
+    fun inventory_started_again_right_after_a_stop_keeps_scanning() {
+        reader.startAsyncInventory()
+        awaitMain(what = "start") { "scanStart" in delegate.events }
+        reader.stopAsyncInventory()
+        awaitMain(what = "stop") { "scanStop" in delegate.events }
+        val starts = delegate.events.count { it == "scanStart" }
+        reader.startAsyncInventory()
+        awaitMain(what = "restart") { delegate.events.count { it == "scanStart" } > starts }
+        val checked = System.currentTimeMillis() + 1_800
+        awaitMain(what = "the stop's delayed check") { System.currentTimeMillis() > checked }
+        assertTrue(reader.isScanning)
+        assertEquals(1, delegate.events.count { it == "scanStop" })
+        reader.stopAsyncInventory()
+    }
+
+    @Test
     fun filtered_inventory_reports_only_the_matching_tag() {
         val epc = hex("E28011700000020A1B2C3D4F")
         reader.startAsyncInventory(
@@ -144,6 +169,17 @@ class StandInReaderJobsTest {
         session.ask<RFIDReaderCommandAcknowledgement> { writeTagEPC(hex("1111 2222"), 1000u, 0u, RFIDReaderTagSingulationFlag.FILTER_EPC, select) }
         assertEquals("11112222", session.ask<RFIDTag> { singleTagInventory(1000u, tagSingulationFlag = RFIDReaderTagSingulationFlag.FILTER_EPC,
             tagSingulationData = RFIDReaderTagSingulationData(null, byteArrayOf(32), hex("11112222"))) }.epc.toHex())
+    }
+
+    @Test
+    fun memory_reads_carry_the_metadata_asked_for() {
+        val rssi = listOf(RFIDReaderTagMetadata.RETURN_RSSI)
+        assertEquals(-52, session.ask<RFIDTag> { readTagMemoryBank(1000u, null, rssi, RFIDTagMemoryBank.TID, 0u, 2u, null, null) }.rssi)
+        val epc = hex("E28011700000020A1B2C3D4F")
+        val select = RFIDReaderTagSingulationData(null, byteArrayOf((epc.size * 8).toByte()), epc)
+        assertEquals(-61, session.ask<RFIDTag> {
+            readTagMemoryBank(1000u, RFIDReaderTagSingulationFlag.FILTER_EPC, rssi, RFIDTagMemoryBank.TID, 0u, 2u, 0u, select)
+        }.rssi)
     }
 
     @Test
@@ -183,6 +219,52 @@ class StandInReaderJobsTest {
     fun wifi_ota_is_acknowledged() {
         assertEquals(RFIDReaderCommandAcknowledgement("Firmware update"), session.ask<RFIDReaderCommandAcknowledgement> { performOTA("2.0.0") })
         assertEquals("2.0.0", session.standIn.otaVersion)
+    }
+}
+
+/** Links that drop or are not up yet: Wi-Fi reconnects, BLE with Bluetooth off or its notifications still being enabled. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderLinkTest {
+    @Test
+    fun wifi_reconnects_after_each_drop_of_a_working_link() {
+        ServerSocket(0, 4, InetAddress.getByName("127.0.0.1")).use { server ->
+            server.soTimeout = 5_000
+            val delegate = RecordingDelegate()
+            val reader = wifiReader(server.localPort, delegate)
+            reader.connect()
+            repeat(3) { server.accept().close() }
+            awaitMain(what = "third connection") { delegate.events.count { it == "connect" } == 3 }
+            reader.disconnect()
+        }
+    }
+
+    @Test
+    fun ble_connect_with_bluetooth_off_reports_an_error() {
+        val peer = BlePeer(StandInReader(mutableListOf()))
+        shadowOf(peer.adapter).setEnabled(false)
+        val delegate = RecordingDelegate()
+        RFIDReader(RFIDReaderModel.MARK3_HH7, "BLE", TransportType.Ble(RuntimeEnvironment.getApplication(), peer.device.address), delegate).connect()
+        awaitMain(what = "error") { delegate.errors.isNotEmpty() }
+        assertEquals("Bluetooth adapter is disabled.", delegate.errors.single().message)
+    }
+
+    @Test
+    fun ble_frame_sent_as_soon_as_ready_is_written() {
+        val peer = BlePeer(StandInReader(mutableListOf()))
+        val outcomes = mutableListOf<Throwable?>()
+        lateinit var transport: BLETransport
+        transport = BLETransport(RuntimeEnvironment.getApplication(), peer.device.address, delegate = object : TransportDelegate {
+            override fun transportDidConnect() {}
+            override fun transportDidBecomeReady() { transport.sendData(Messenger.getSerialNumber) { outcomes += it } }
+            override fun transportDidDisconnect() {}
+            override fun transportDidReceiveMessage(data: ByteArray) {}
+            override fun transportDidWriteMessage() {}
+            override fun transportDidEncounteredError(error: Throwable) {}
+        })
+        transport.connect()
+        peer.accept()
+        awaitMain(what = "write") { outcomes.isNotEmpty() }
+        assertEquals(listOf(null), outcomes)
     }
 }
 

@@ -484,8 +484,9 @@ internal object Messenger {
             }
         }
         var body = byteArrayOf(0xFF.toByte(), 0x00, READ_TAG_DATA) + int2Bytes(timeout, 2)
-        body += byteArrayOf(option.toByte())
-        if (option == 1) {
+        // Option bit 0x10 announces the metadata flags that follow it.
+        body += byteArrayOf((if (metadata != null) option or 0x10 else option).toByte())
+        if (metadata != null) {
             body += int2Bytes(metaDataFlag.toLong(), 2)
             dataLen += 2
         }

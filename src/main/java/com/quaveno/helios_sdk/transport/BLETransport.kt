@@ -21,8 +21,8 @@ import java.util.UUID
  * Life-cycle:
  * 1. [connect] opens a GATT connection via [BluetoothDevice.connectGatt].
  * 2. Once connected, [BluetoothGattCallback.onConnectionStateChange] reports via
- *    [TransportDelegate] and requests a larger MTU; after service discovery the
- *    transport flags itself ready.
+ *    [TransportDelegate] and requests a larger MTU; after service discovery and the
+ *    notification descriptor write the transport flags itself ready.
  * 3. [BluetoothGattCallback.onCharacteristicChanged] forwards incoming frames
  *    to the protocol layer via [TransportDelegate]. Outbound writes are queued
  *    and drained one at a time after each `onCharacteristicWrite`.
@@ -71,6 +71,8 @@ class BLETransport @JvmOverloads constructor(
     val adapter = bluetoothAdapter ?: throw RFIDReaderError.TransportNotReady("BluetoothAdapter unavailable.")
     if (!adapter.isEnabled) {
       Log.w(tag, "Bluetooth adapter is disabled. Cannot connect.")
+      delegate.transportDidEncounteredError(RFIDReaderError.TransportNotReady("Bluetooth adapter is disabled."))
+      return
     }
     val device = try {
       adapter.getRemoteDevice(identifier)!!
@@ -262,9 +264,9 @@ class BLETransport @JvmOverloads constructor(
       gatt.setCharacteristicNotification(chr, true)
       val descriptor = chr.getDescriptor(CCC_DESCRIPTOR_UUID)
       if (descriptor != null) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           @Suppress("DEPRECATION")
-          gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+          gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS
         } else {
           @Suppress("DEPRECATION")
           run {
@@ -272,8 +274,16 @@ class BLETransport @JvmOverloads constructor(
             gatt.writeDescriptor(descriptor)
           }
         }
+        // Android refuses other GATT writes while this one is in flight, so `onDescriptorWrite`
+        // flags the transport ready.
+        if (accepted) return
       }
 
+      ready = true
+      delegate.transportDidBecomeReady()
+    }
+
+    override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
       ready = true
       delegate.transportDidBecomeReady()
     }

@@ -166,8 +166,10 @@ class WiFiTransport(
 
                 Log.w(tag, "Connection failed: ${error.message}", error)
 
+                // A drop of a working connection starts a fresh count of retries.
                 if (wasReady) {
                     notifyDisconnectedOnce()
+                    retryCount = 0
                 }
 
                 // With maxRetries 3 there are up to four attempts, then one error and one

@@ -32,13 +32,13 @@ internal object Args {
         if (args.isNull(key)) null else args.optString(key, "").ifEmpty { null }
 
     fun optInt(args: JSONObject, key: String): Int? =
-        if (args.isNull(key) || !args.has(key)) null else args.optInt(key)
+        if (args.isNull(key) || !args.has(key)) null else runCatching { args.getInt(key) }.getOrNull()
 
     fun optLong(args: JSONObject, key: String): Long? =
-        if (args.isNull(key) || !args.has(key)) null else args.optLong(key)
+        if (args.isNull(key) || !args.has(key)) null else runCatching { args.getLong(key) }.getOrNull()
 
     fun optBool(args: JSONObject, key: String): Boolean? =
-        if (args.isNull(key) || !args.has(key)) null else args.optBoolean(key)
+        if (args.isNull(key) || !args.has(key)) null else runCatching { args.getBoolean(key) }.getOrNull()
 
     /** Required string. */
     @Throws(RFIDBridgeError::class)
@@ -299,9 +299,9 @@ internal object Args {
                 "setInversionFlag" to RFIDReaderTagSingulationFlag.SET_INVERSION_FLAG,
                 "filterMoreTags" to RFIDReaderTagSingulationFlag.FILTER_MORE_TAGS,
             )
-            // When a string is present, the numeric fallback is skipped. An unknown name yields
-            // null.
-            return map[name]
+            // A JSON number reaches here as its decimal text, which misses the name map and falls
+            // through to the raw-value branch below. An unknown name yields null.
+            map[name]?.let { return it }
         }
         optInt(args, "tagSingulationFlag")?.let {
             // Clamps before conversion, so 300 becomes 255. fromRaw may still return null for an

@@ -28,6 +28,8 @@ class BLEDeviceScanner(private val context: Context) : RFIDReaderDeviceScanner {
             return
         }
 
+        // A scan already running is stopped first, since stopScan only knows the latest callback.
+        currentCallback?.let { scanner.stopScan(it) }
         onDeviceCallback = onDevice
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {

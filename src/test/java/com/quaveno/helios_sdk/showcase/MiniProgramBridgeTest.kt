@@ -126,6 +126,16 @@ class MiniProgramBridgeTest {
         screen.post("readTagMemoryBank", read.put("tagSingulationFlag", "filterEPC").put("tagSingulationData", absent), "missing")
         screen.awaitThat("read error") { answer("missing") != null }
         assertEquals("No tag found", answer("missing")!!.getString("error"))
+        // A flag may come as its raw value; words where numbers or names belong are refused.
+        screen.post("readTagMemoryBank", read.put("tagSingulationFlag", 1), "raw flag")
+        screen.awaitThat("raw flag read") { answer("raw flag") != null }
+        assertEquals("No tag found", answer("raw flag")!!.getString("error"))
+        screen.post("readTagMemoryBank", JSONObject(read.toString()).put("memoryBank", "EPCX"), "misspelt bank")
+        screen.awaitThat("bank refused") { answer("misspelt bank") != null }
+        assertEquals("Missing or invalid 'memoryBank'.", answer("misspelt bank")!!.getString("error"))
+        screen.post("readTagMemoryBank", JSONObject(read.toString()).put("readAddress", "two"), "word address")
+        screen.awaitThat("address refused") { answer("word address") != null }
+        assertEquals("Missing or out-of-range UInt32 argument 'readAddress'.", answer("word address")!!.getString("error"))
         screen.post("setRegion", JSONObject().put("region", "CE_LOW"))
         // Each send is its own coroutine, so the read waits for the set's ack to keep their order.
         screen.awaitThat("region set") { events("message").any { "command=Region" in it.toString() } }
@@ -147,6 +157,8 @@ class MiniProgramBridgeTest {
         screen.await("Counter")
         shadowOf(screen.activity.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         screen.post("startDeviceScan")
+        screen.post("startDeviceScan")
+        assertEquals(1, shadowOf(peer.adapter.bluetoothLeScanner).scanCallbacks.size)
         shadowOf(peer.adapter.bluetoothLeScanner).scanCallbacks.forEach {
             it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(peer.device, null, -50, 0L))
         }
@@ -154,5 +166,7 @@ class MiniProgramBridgeTest {
         val found = events("deviceFound").first().getJSONObject("data")
         assertEquals("C0:FF:EE:00:00:01", found.getString("identifier"))
         assertTrue(found.getString("name") == "Helios BLE")
+        screen.post("stopDeviceScan")
+        assertEquals(0, shadowOf(peer.adapter.bluetoothLeScanner).scanCallbacks.size)
     }
 }
