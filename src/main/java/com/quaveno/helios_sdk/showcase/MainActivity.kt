@@ -35,16 +35,14 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Handled before setContent so that a launch link is already in appState when the first
-        // composition reads it.
-        handleDeepLink(intent)
+        // composition reads it. A recreated activity has handled its link already.
+        if (savedInstanceState == null) handleDeepLink(intent)
         setContent {
             HeliosSDKTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     // Sync favorites to quick-actions shortcuts whenever
                     // they change.
-                    LaunchedEffect(appState.favorites.size) {
-                        // Keyed on the count only, so swapping one favorite for another of equal
-                        // count does not rerun this.
+                    LaunchedEffect(appState.favorites.toList()) {
                         QuickActionsManager.update(
                             this@MainActivity, appState.favorites.toList()
                         )

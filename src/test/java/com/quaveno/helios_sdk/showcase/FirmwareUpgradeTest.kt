@@ -97,6 +97,19 @@ class FirmwareUpgradeTest {
     }
 
     @Test
+    fun cancel_while_downloading_never_begins_on_the_reader() {
+        closing += FirmwareFeedServer(root)
+        val reader = bleReader()
+        val runner = FirmwareUpgradeRunner()
+        runner.start(version, UpgradePath.from(reader), reader)
+        runner.cancel()
+        val later = System.currentTimeMillis() + 2_000
+        awaitMain(what = "time to download") { System.currentTimeMillis() > later }
+        assertEquals("Cancelled by user", runner.lastMessage)
+        assertEquals(null, standIn.otaVersion)
+    }
+
+    @Test
     fun cancel_mid_way_aborts_on_the_reader() {
         closing += FirmwareFeedServer(root)
         standIn.otaMaxChunk = 16

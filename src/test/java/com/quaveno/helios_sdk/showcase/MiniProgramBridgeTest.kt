@@ -93,6 +93,10 @@ class MiniProgramBridgeTest {
         screen.click("Close")
         screen.click("Leave", exact = true)
         screen.await("No reader connected")
+        // Turning the device afterwards does not open the program again.
+        val turned = ComposeScreen(screen.controller!!.recreate().get(), screen.controller).apply { settle() }
+        turned.await("No reader connected")
+        assertEquals(null, webView(turned.activity.window.decorView))
     }
 
     @Test

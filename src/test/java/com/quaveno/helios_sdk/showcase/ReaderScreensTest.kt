@@ -65,6 +65,11 @@ class ReaderScreensTest {
         screen.click("Import", exact = true)
         screen.await(TAG_A)
         assertTrue(screen.has("Tags: 2"))
+        // A file in lower case names the same tags.
+        screen.click("Clear", exact = true)
+        screen.type("CSV", csv.lowercase())
+        screen.click("Import", exact = true)
+        screen.await(TAG_A)
     }
 
     @Test

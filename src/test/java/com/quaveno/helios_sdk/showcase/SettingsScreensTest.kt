@@ -92,12 +92,20 @@ class SettingsScreensTest {
         standIn.ssid = "Upstairs"
         screen.click("Reload from reader")
         screen.await("Upstairs")
+        // A reload that reads the same values back still replaces what was typed.
+        screen.type("Network SSID", "Typed")
+        screen.click("Reload from reader")
+        screen.awaitThat("typed SSID replaced") { !screen.has("Typed") }
+        screen.await("Upstairs")
     }
 
     @Test
     fun tag_lighting_address_must_be_hex() {
         screen.type("Read Address", "12G")
         screen.await("Must be hex 0-F")
+        // Typed a digit at a time, the first digit is not padded out to eight.
+        screen.type("Read Address", "1")
+        assertFalse(screen.has("00000001"))
     }
 
     @Test

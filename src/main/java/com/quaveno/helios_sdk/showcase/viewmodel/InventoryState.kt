@@ -305,7 +305,8 @@ class InventoryState : ViewModel() {
             // Rows with fewer than ten fields are skipped; extra fields are ignored.
             if (cols.size < 10) return@forEach
 
-            val epcHex        = cols[2].trim()
+            // Upper case, as live reads and export key their tags.
+            val epcHex        = cols[2].trim().uppercase()
             // A row whose EPC is empty, odd-length or not hex is skipped.
             val epcB          = epcHex.hexToBytesOrNull() ?: return@forEach
 

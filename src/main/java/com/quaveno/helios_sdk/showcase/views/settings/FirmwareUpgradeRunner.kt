@@ -9,8 +9,10 @@ import com.quaveno.helios_sdk.streamingota.StreamingOTAClient
 import com.quaveno.helios_sdk.streamingota.StreamingOTAClientDelegate
 import com.quaveno.helios_sdk.streamingota.StreamingOTAError
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +65,7 @@ class FirmwareUpgradeRunner : StreamingOTAClientDelegate {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var otaClient: StreamingOTAClient? = null
+    private var job: Job? = null // download, hash and begin, until the client takes over
     private var streamStartedAt: Long? = null // SystemClock.elapsedRealtime() when streaming began
 
     // endregion
@@ -96,7 +99,7 @@ class FirmwareUpgradeRunner : StreamingOTAClientDelegate {
             return
         }
 
-        scope.launch {
+        job = scope.launch {
             try {
                 // 1) Download
                 stage = UpgradeStage.DOWNLOADING
@@ -115,13 +118,15 @@ class FirmwareUpgradeRunner : StreamingOTAClientDelegate {
                 stage = UpgradeStage.BEGINNING
                 otaClient = reader.performStreamingOTA(image, hash, firmware.version, this@FirmwareUpgradeRunner)
             } catch (t: Throwable) {
-                fail(t.message ?: "Firmware upgrade failed")
+                // A cancel has already reported itself.
+                if (t !is CancellationException) fail(t.message ?: "Firmware upgrade failed")
             }
         }
     }
 
     /** Cancel an in-progress OTA. */
     fun cancel() {
+        job?.cancel()
         otaClient?.abort()
         fail("Cancelled by user")
     }

@@ -62,9 +62,10 @@ fun NetworkConfigView(appState: AppState, settingsState: SettingsState, modifier
         }
     }
 
-    LaunchedEffect(settingsState.networkSSID, settingsState.networkPassword) {
+    LaunchedEffect(settingsState.networkSSID, settingsState.networkPassword, edited) {
         // This guard keeps in-progress typing from being overwritten when the stored settings
-        // change underneath.
+        // change underneath. Keyed on edited too, so a reload puts the stored values back even
+        // when the reader returns the same ones.
         if (!edited) {
             ssid = settingsState.networkSSID
             password = settingsState.networkPassword

@@ -41,11 +41,11 @@ fun TagLightingParamsSection(settingsState: SettingsState) {
     var readAddressError by remember { mutableStateOf<String?>(null) }
     var wordCountError by remember { mutableStateOf<String?>(null) }
 
-    // Re-syncs the field when the state changes. After a valid entry this rewrites the text to its
-    // padded form, e.g. typing "1F" becomes "0000001F".
+    // Re-syncs the field when the state changes to a value other than the one typed, so an
+    // entry such as "1F" is left as typed.
     LaunchedEffect(settingsState.readAddress) {
         val formatted = String.format("%08X", settingsState.readAddress.toLong())
-        if (formatted != readAddressText) readAddressText = formatted
+        if (readAddressText.toLongOrNull(16)?.toUInt() != settingsState.readAddress) readAddressText = formatted
     }
     // Input such as "05" is stored as 5 and the text is rewritten to "5" when the value changes.
     LaunchedEffect(settingsState.wordCount) {
