@@ -197,7 +197,8 @@ class BLETransport @JvmOverloads constructor(
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
       when (newState) {
         BluetoothProfile.STATE_CONNECTED -> {
-          // Connected is not ready: `sendData` throws until `onServicesDiscovered` sets `ready`.
+          // Connected is not ready: `sendData` throws until service discovery and the descriptor
+          // write set `ready`.
           delegate.transportDidConnect()
           // Request MTU before discovering services so writes can carry
           // larger BLE frames as soon as the characteristic is ready.
