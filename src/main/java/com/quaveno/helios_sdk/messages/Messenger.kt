@@ -34,8 +34,10 @@ import com.quaveno.helios_sdk.constants.GET_READER_CONFIGURATION
 import com.quaveno.helios_sdk.constants.GET_SERIAL_NUMBER
 import com.quaveno.helios_sdk.constants.GET_VERSION
 import com.quaveno.helios_sdk.constants.HEARTBEAT_PREFIX
+import com.quaveno.helios_sdk.constants.MODULETECH_TERMINATOR
 import com.quaveno.helios_sdk.constants.READ_TAG_DATA
 import com.quaveno.helios_sdk.constants.SET_ANTENNA_PORTS
+import com.quaveno.helios_sdk.constants.SET_CURRENT_REGION
 import com.quaveno.helios_sdk.constants.SET_FREQUENCY_HOPPING
 import com.quaveno.helios_sdk.constants.SET_PROTOCOL_CONFIGURATION
 import com.quaveno.helios_sdk.constants.SET_READER_CONFIGURATION
@@ -170,7 +172,7 @@ internal object Messenger {
         // The sub CRC covers only the sub command, not the header
         val crc1 = getSubCRC(body)
         val message = byteArrayOf(0xFF.toByte(), 0x14.toByte()) + moduletechHeader() + body +
-                byteArrayOf(crc1.toByte(), 0xBB.toByte())
+                byteArrayOf(crc1.toByte(), MODULETECH_TERMINATOR)
         return message + int2Bytes(calcCRC(message), 2)
     }
 
@@ -321,7 +323,7 @@ internal object Messenger {
     }
 
     fun setRegion(region: RFIDReaderRegion): ByteArray {
-        val body = byteArrayOf(0xFF.toByte(), 0x01, 0x97.toByte(), region.rawValue.toByte())
+        val body = byteArrayOf(0xFF.toByte(), 0x01, SET_CURRENT_REGION, region.rawValue.toByte())
         return body + int2Bytes(calcCRC(body), 2)
     }
 
@@ -331,7 +333,7 @@ internal object Messenger {
     }
 
     fun setFreqHopping(frequencies: IntArray): ByteArray {
-        if (!frequencies.isNotEmpty()) return ByteArray(0)
+        if (frequencies.isEmpty()) return ByteArray(0)
         var freqBytes = byteArrayOf()
         for (freq in frequencies) {
             freqBytes += int2Bytes(freq, 4)
@@ -637,7 +639,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         body += subCommand
         contentLen += subCommand.count()
-        body += byteArrayOf(crc1.toByte(), 0xBB.toByte())
+        body += byteArrayOf(crc1.toByte(), MODULETECH_TERMINATOR)
         body[1] = (contentLen + 2).toByte()
         return body + int2Bytes(calcCRC(body), 2)
     }
@@ -647,7 +649,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         val contentLen = 14
         val head = byteArrayOf(0xFF.toByte(), contentLen.toByte())
-        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1.toByte(), 0xBB.toByte())
+        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1.toByte(), MODULETECH_TERMINATOR)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
@@ -665,12 +667,11 @@ internal object Messenger {
         val exConfigData = ByteArray(20)
         var subCommand = byteArrayOf(0xAA.toByte(), 0x58) + exConfigData
         subCommand += int2Bytes(metaDataFlag.toLong(), 2)
-        subCommand += byteArrayOf()
         contentLen += subCommand.count()
         val crc1 = getSubCRC(subCommand)
         contentLen++
         body += subCommand
-        body += byteArrayOf(crc1.toByte(), 0xBB.toByte())
+        body += byteArrayOf(crc1.toByte(), MODULETECH_TERMINATOR)
         body[1] = (contentLen + 1).toByte()
         return body + int2Bytes(calcCRC(body), 2)
     }
@@ -680,7 +681,7 @@ internal object Messenger {
         val crc1 = getSubCRC(subCommand)
         val contentLen = 14
         val head = byteArrayOf(0xFF.toByte(), contentLen.toByte())
-        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1.toByte(), 0xBB.toByte())
+        val body = head + moduletechHeader() + subCommand + byteArrayOf(crc1.toByte(), MODULETECH_TERMINATOR)
         return body + int2Bytes(calcCRC(body), 2)
     }
 
@@ -742,8 +743,8 @@ internal object Messenger {
 
     fun setQ(q: RFIDReaderQ?): ByteArray {
         var body = when(q) {
-            RFIDReaderQ.DynamicQ -> byteArrayOf(0xFF.toByte(), 0x03, 0x9B.toByte(), 0x05, 0x12, 0x00)
-            is RFIDReaderQ.StaticQ -> byteArrayOf(0xFF.toByte(), 0x04, 0x9B.toByte(), 0x05, 0x12, 0x01, q.value.toByte())
+            RFIDReaderQ.DynamicQ -> byteArrayOf(0xFF.toByte(), 0x03, SET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x12, 0x00)
+            is RFIDReaderQ.StaticQ -> byteArrayOf(0xFF.toByte(), 0x04, SET_PROTOCOL_CONFIGURATION, GEN2_PROTOCOL, 0x12, 0x01, q.value.toByte())
             null -> return ByteArray(0)
         }
         return body + int2Bytes(calcCRC(body), 2)
