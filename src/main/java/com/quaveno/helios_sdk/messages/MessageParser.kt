@@ -18,11 +18,29 @@ import com.quaveno.helios_sdk.RFIDReaderTarget
 import com.quaveno.helios_sdk.RFIDReaderVersion
 import com.quaveno.helios_sdk.RFIDTag
 import com.quaveno.helios_sdk.RFIDTagPhase
+import com.quaveno.helios_sdk.constants.BOOT_FIRMWARE
 import com.quaveno.helios_sdk.constants.CONTROLLER_FACTORY_RESET
 import com.quaveno.helios_sdk.constants.CONTROLLER_GET_MODEL
 import com.quaveno.helios_sdk.constants.CONTROLLER_GET_SERIAL_NUMBER
 import com.quaveno.helios_sdk.constants.CONTROLLER_GET_VERSION
 import com.quaveno.helios_sdk.constants.CONTROLLER_REBOOT
+import com.quaveno.helios_sdk.constants.GET_ANTENNA_PORTS
+import com.quaveno.helios_sdk.constants.GET_CURRENT_REGION
+import com.quaveno.helios_sdk.constants.GET_CURRENT_TEMPERATURE
+import com.quaveno.helios_sdk.constants.GET_FREQUENCY_HOPPING
+import com.quaveno.helios_sdk.constants.GET_PROTOCOL_CONFIGURATION
+import com.quaveno.helios_sdk.constants.GET_READER_CONFIGURATION
+import com.quaveno.helios_sdk.constants.GET_SERIAL_NUMBER
+import com.quaveno.helios_sdk.constants.GET_VERSION
+import com.quaveno.helios_sdk.constants.READ_TAG_DATA
+import com.quaveno.helios_sdk.constants.SET_ANTENNA_PORTS
+import com.quaveno.helios_sdk.constants.SET_CURRENT_REGION
+import com.quaveno.helios_sdk.constants.SET_FREQUENCY_HOPPING
+import com.quaveno.helios_sdk.constants.SET_PROTOCOL_CONFIGURATION
+import com.quaveno.helios_sdk.constants.SET_READER_CONFIGURATION
+import com.quaveno.helios_sdk.constants.SINGLE_TAG_INVENTORY
+import com.quaveno.helios_sdk.constants.WRITE_TAG_DATA
+import com.quaveno.helios_sdk.constants.WRITE_TAG_EPC
 
 /**
  * Kotlin bytes are signed, so masking with 0xFF turns 0xFF into 255 instead of -1.
@@ -382,10 +400,6 @@ fun parseTemperature(data: ByteArray): Map<String, Int> {
     )
 }
 
-/**
- * Negative literals wrap into the upper byte range: (-0x5F).toUByte() is 0xA1 and
- * (-0x20).toUByte() is 0xE0.
- */
 val messageParser = mapOf<UByte, (ByteArray) -> Any?>(
     0x01.toUByte() to ::parseCommMode,
     0x02.toUByte() to ::parseTime,
@@ -394,13 +408,13 @@ val messageParser = mapOf<UByte, (ByteArray) -> Any?>(
     0x05.toUByte() to ::parseNotificationResponse,
     0x08.toUByte() to ::parseDeviceNameResponse,
 
-    (-0x5F).toUByte() to ::parseIPv4,
-    (-0x5E).toUByte() to ::parseMac,
+    0xA1.toUByte() to ::parseIPv4,
+    0xA2.toUByte() to ::parseMac,
 
-    (-0x46).toUByte() to ::parseBatterySoc,
-    (-0x45).toUByte() to ::parseBatterySoh,
-    (-0x44).toUByte() to ::parseBatteryCycles,
-    (-0x20).toUByte() to ::parseFeatureFlags,
+    0xBA.toUByte() to ::parseBatterySoc,
+    0xBB.toUByte() to ::parseBatterySoh,
+    0xBC.toUByte() to ::parseBatteryCycles,
+    0xE0.toUByte() to ::parseFeatureFlags,
 
     CONTROLLER_GET_VERSION.toUByte() to ::parseReaderVersion,
     CONTROLLER_GET_SERIAL_NUMBER.toUByte() to ::parseReaderSerialNumber,
@@ -415,27 +429,27 @@ val messageParser = mapOf<UByte, (ByteArray) -> Any?>(
  * but an SSID there. The caller must choose the right table.
  */
 val moduleMessageParser = mapOf<UByte, (ByteArray) -> Any?>(
-    0x03.toUByte() to ::parseVersion,
-    0x04.toUByte() to ::parseVersion,
-    0x10.toUByte() to ::parseSerialNumber,
+    GET_VERSION.toUByte() to ::parseVersion,
+    BOOT_FIRMWARE.toUByte() to ::parseVersion,
+    GET_SERIAL_NUMBER.toUByte() to ::parseSerialNumber,
 
-    (-0x6F).toUByte() to ::parseSetAntennaPortsRes,
-    (-0x6B).toUByte() to ::parseSetFreqHoppingRes,
-    (-0x69).toUByte() to ::parseSetRegionRes,
-    (-0x66).toUByte() to ::parseSetReaderConfigRes,
-    (-0x65).toUByte() to ::parseSetProtocolConfigRes,
+    SET_ANTENNA_PORTS.toUByte() to ::parseSetAntennaPortsRes,
+    SET_FREQUENCY_HOPPING.toUByte() to ::parseSetFreqHoppingRes,
+    SET_CURRENT_REGION.toUByte() to ::parseSetRegionRes,
+    SET_READER_CONFIGURATION.toUByte() to ::parseSetReaderConfigRes,
+    SET_PROTOCOL_CONFIGURATION.toUByte() to ::parseSetProtocolConfigRes,
 
-    0x61.toUByte() to ::parseAntennaPorts,
-    0x65.toUByte() to ::parseFreqHopping,
-    0x67.toUByte() to ::parseRegion,
-    0x6A.toUByte() to ::parseReaderConfig,
-    0x6B.toUByte() to ::parseProtocolConfig,
+    GET_ANTENNA_PORTS.toUByte() to ::parseAntennaPorts,
+    GET_FREQUENCY_HOPPING.toUByte() to ::parseFreqHopping,
+    GET_CURRENT_REGION.toUByte() to ::parseRegion,
+    GET_READER_CONFIGURATION.toUByte() to ::parseReaderConfig,
+    GET_PROTOCOL_CONFIGURATION.toUByte() to ::parseProtocolConfig,
 
-    0x21.toUByte() to ::parseSingleTag,
-    0x28.toUByte() to ::parseSingleTag,
+    SINGLE_TAG_INVENTORY.toUByte() to ::parseSingleTag,
+    READ_TAG_DATA.toUByte() to ::parseSingleTag,
 
-    0x23.toUByte() to ::parseWriteTagRes,
-    0x24.toUByte() to ::parseWriteTagRes,
+    WRITE_TAG_EPC.toUByte() to ::parseWriteTagRes,
+    WRITE_TAG_DATA.toUByte() to ::parseWriteTagRes,
 
-    0x72.toUByte() to ::parseTemperature,
+    GET_CURRENT_TEMPERATURE.toUByte() to ::parseTemperature,
 )
