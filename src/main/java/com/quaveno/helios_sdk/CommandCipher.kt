@@ -26,8 +26,7 @@ object CommandCipher {
         val out = ByteArray(frame.size - 1).also { it[0] = frame[0] }
 
         for (i in 2 until frame.size) {
-            val dec = decryptByte(frame[i], key)
-            out[i - 1] = (dec.toInt() and 0xFF).toByte()
+            out[i - 1] = decryptByte(frame[i], key)
         }
         return out
     }

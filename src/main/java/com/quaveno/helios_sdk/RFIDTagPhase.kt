@@ -25,26 +25,26 @@ class RFIDTagPhase(val value: UShort) {
      */
     @JvmOverloads
     fun inDegrees(isSingleTagInventory: Boolean = false): Pair<Int, Int> {
-        val uintValue = value.toInt() and 0xFFFF
+        val uintValue = value.toInt()
         // Multi-tag mode reads only the low 12 bits; bits 12-15 are dropped.
         val validPhaseValue = uintValue and 0xfff
-        val fPhase: Int
+        val endPhaseDegrees: Int
         // Stays -1 in multi-tag mode, where there is no start phase.
-        var sPhase = -1
+        var startPhaseDegrees = -1
 
         if (isSingleTagInventory) {
             // Single-tag mode packs start phase in the high byte and end phase in the low byte,
             // each over 256 steps; e.g. 0x80 gives 128*360/256 = 180.
             val startPhase = uintValue.shr(8) and 0xFF
             val endPhase = uintValue and 0xFF
-            sPhase = (startPhase * 360).toDouble().div(256).toInt()
-            fPhase = (endPhase * 360).toDouble().div(256).toInt()
+            startPhaseDegrees = (startPhase * 360).toDouble().div(256).toInt()
+            endPhaseDegrees = (endPhase * 360).toDouble().div(256).toInt()
         } else {
             // Uses 4096 steps with truncation: 0x800 (2048) gives 180, 0xFFF gives 359, so 360 is
             // never reached.
-            fPhase = (validPhaseValue * 360).toDouble().div(4096).toInt()
+            endPhaseDegrees = (validPhaseValue * 360).toDouble().div(4096).toInt()
         }
 
-        return Pair(sPhase, fPhase)
+        return Pair(startPhaseDegrees, endPhaseDegrees)
     }
 }

@@ -60,7 +60,6 @@ class AsyncInventoryParser(private val delegate: AsyncInventoryParserDelegate) {
         }
 
         val frameHeader = u8(data, 0)
-        var dataLen = u8(data, 1)
         val cmd = u8(data, 2)
 
         if (frameHeader == 0xFF && cmd == 0xAA) {
@@ -100,7 +99,6 @@ class AsyncInventoryParser(private val delegate: AsyncInventoryParserDelegate) {
         // Metadata flags are read in this fixed order, each present field advancing idxPtr by its
         // width; each bit is cleared once consumed.
         var metadata = u16(data, 5)
-        var dataCount = dataLen - 2
 
         var tagRSSI: Int? = null
         var tagAntennaID: UByte? = null
@@ -111,52 +109,52 @@ class AsyncInventoryParser(private val delegate: AsyncInventoryParserDelegate) {
 
         var idxPtr = 7
 
-        if ((RFIDReaderTagMetadata.RETURN_READ_COUNT.rawValue.toInt() and 0xFFFF) and metadata > 0) {
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_READ_COUNT.rawValue.toInt() and 0xFFFF).inv())
+        if (RFIDReaderTagMetadata.RETURN_READ_COUNT.rawValue.toInt() and metadata > 0) {
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_READ_COUNT.rawValue.toInt().inv()
             // The read count is skipped; its one byte is not kept.
             idxPtr += 1
         }
 
-        if ((RFIDReaderTagMetadata.RETURN_RSSI.rawValue.toInt() and 0xFFFF) and metadata > 0) {
+        if (RFIDReaderTagMetadata.RETURN_RSSI.rawValue.toInt() and metadata > 0) {
             if (metadataExceedsFrame(data, idxPtr, 1)) return
             // Signed: 0xC4 gives -60.
             tagRSSI = data[idxPtr].toInt()
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_RSSI.rawValue.toInt() and 0xFFFF).inv())
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_RSSI.rawValue.toInt().inv()
             idxPtr += 1
         }
 
-        if ((RFIDReaderTagMetadata.RETURN_ANTENNA_ID.rawValue.toInt() and 0xFFFF) and metadata > 0) {
+        if (RFIDReaderTagMetadata.RETURN_ANTENNA_ID.rawValue.toInt() and metadata > 0) {
             if (metadataExceedsFrame(data, idxPtr, 1)) return
-            tagAntennaID = u8(data, idxPtr).and(0xFF).toUByte()
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_ANTENNA_ID.rawValue.toInt() and 0xFFFF).inv())
+            tagAntennaID = u8(data, idxPtr).toUByte()
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_ANTENNA_ID.rawValue.toInt().inv()
             idxPtr += 1
         }
 
-        if ((RFIDReaderTagMetadata.RETURN_FREQUENCY.rawValue.toInt() and 0xFFFF) and metadata > 0) {
+        if (RFIDReaderTagMetadata.RETURN_FREQUENCY.rawValue.toInt() and metadata > 0) {
             if (metadataExceedsFrame(data, idxPtr, 3)) return
             tagFrequency = data.copyOfRange(idxPtr, idxPtr + 3)
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_FREQUENCY.rawValue.toInt() and 0xFFFF).inv())
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_FREQUENCY.rawValue.toInt().inv()
             idxPtr += 3
         }
 
-        if ((RFIDReaderTagMetadata.RETURN_TIMESTAMP.rawValue.toInt() and 0xFFFF) and metadata > 0) {
+        if (RFIDReaderTagMetadata.RETURN_TIMESTAMP.rawValue.toInt() and metadata > 0) {
             if (metadataExceedsFrame(data, idxPtr, 4)) return
             tagTimestamp = data.copyOfRange(idxPtr, idxPtr + 4)
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_TIMESTAMP.rawValue.toInt() and 0xFFFF).inv())
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_TIMESTAMP.rawValue.toInt().inv()
             idxPtr += 4
         }
 
-        if ((RFIDReaderTagMetadata.RETURN_PHASE_VALUE.rawValue.toInt() and 0xFFFF) and metadata > 0) {
+        if (RFIDReaderTagMetadata.RETURN_PHASE_VALUE.rawValue.toInt() and metadata > 0) {
             if (metadataExceedsFrame(data, idxPtr, 2)) return
-            tagPhaseValue = RFIDTagPhase(u16(data, idxPtr).toShort().toUShort())
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_PHASE_VALUE.rawValue.toInt() and 0xFFFF).inv())
+            tagPhaseValue = RFIDTagPhase(u16(data, idxPtr).toUShort())
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_PHASE_VALUE.rawValue.toInt().inv()
             idxPtr += 2
         }
 
-        if ((RFIDReaderTagMetadata.RETURN_DATA_LEN.rawValue.toInt() and 0xFFFF) and metadata > 0) {
+        if (RFIDReaderTagMetadata.RETURN_DATA_LEN.rawValue.toInt() and metadata > 0) {
             if (metadataExceedsFrame(data, idxPtr, 2)) return
-            tagDataLength = u16(data, idxPtr).toShort().toUShort()
-            metadata = metadata and ((RFIDReaderTagMetadata.RETURN_DATA_LEN.rawValue.toInt() and 0xFFFF).inv())
+            tagDataLength = u16(data, idxPtr).toUShort()
+            metadata = metadata and RFIDReaderTagMetadata.RETURN_DATA_LEN.rawValue.toInt().inv()
             idxPtr += 2
         }
 
@@ -176,7 +174,7 @@ class AsyncInventoryParser(private val delegate: AsyncInventoryParserDelegate) {
 
         val epcLength = u8(data, idxPtr)
         idxPtr += 1
-        val tagPC = u16(data, idxPtr).toShort().toUShort()
+        val tagPC = u16(data, idxPtr).toUShort()
         idxPtr += 2
 
         // The length counts four bytes besides the EPC, two being the PC; a length of 16 yields 12

@@ -369,11 +369,11 @@ fun parseSingleTag(data: ByteArray): Any {
             idxPtr += 4
         }
         if (RFIDReaderTagMetadata.RETURN_PHASE_VALUE.rawValue.toInt() and mask > 0) {
-            phase = RFIDTagPhase(u16(data, idxPtr).toShort().toUShort())
+            phase = RFIDTagPhase(u16(data, idxPtr).toUShort())
             idxPtr += 2
         }
         if (RFIDReaderTagMetadata.RETURN_DATA_LEN.rawValue.toInt() and mask > 0) {
-            dataLen = u16(data, idxPtr).toShort().toUShort()
+            dataLen = u16(data, idxPtr).toUShort()
             idxPtr += 2
         }
         val resp = data.copyOfRange(idxPtr, data.size - 4)
