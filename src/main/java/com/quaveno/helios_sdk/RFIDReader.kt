@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
+import com.quaveno.helios_sdk.constants.ASYNCHRONOUS_INVENTORY
 import com.quaveno.helios_sdk.constants.commandCodeToName
 import com.quaveno.helios_sdk.messages.AsyncInventoryParser
 import com.quaveno.helios_sdk.messages.AsyncInventoryParserDelegate
@@ -46,7 +47,7 @@ class RFIDReader(
     private var isProcessingBuffer: Boolean = false
 
     private companion object {
-        @Deprecated("Streaming OTA data header length.")
+        /** Streaming OTA data header length. */
         const val STREAMING_OTA_DATA_HEADER_LENGTH = 7
     }
     var isConnected: Boolean = false
@@ -646,7 +647,7 @@ class RFIDReader(
                     if (receivedCRC == calculatedCRC) {
                         frameBuffer += byteArrayOf(decodedFrame[dataLen + 5], decodedFrame[dataLen + 6])
                     } else {
-                        Log.w(tag, "CRC mismatch. FrameBuffer: ${dataAsHex(frameBuffer)} Received: ${"%04X".format(receivedCRC.toInt() and 0xFFFF)}, Calculated: ${"%04X".format(calculatedCRC.toInt() and 0xFFFF)}. Skipping byte.")
+                        Log.w(tag, "CRC mismatch. FrameBuffer: ${dataAsHex(frameBuffer)} Received: ${"%04X".format(receivedCRC.toInt())}, Calculated: ${"%04X".format(calculatedCRC.toInt())}. Skipping byte.")
                         // On a CRC mismatch only one byte is dropped, not the whole frame. The
                         // 0xFF may have been payload rather than a real header, so a genuine frame
                         // could start inside this span.
@@ -692,7 +693,7 @@ class RFIDReader(
         // other command.
         if (
             header == 0x00 &&
-            (cmd.toInt() and 0xFF) in 0xF0..0xF3 &&
+            cmd.toInt() in Messenger.STREAMING_OTA_CMD_BEGIN..Messenger.STREAMING_OTA_CMD_ABORT &&
             streamingOTAFrameObserver != null
         ) {
             val payloadLength = frameBuffer[1].toInt() and 0xFF
@@ -703,7 +704,7 @@ class RFIDReader(
             } else {
                 ByteArray(0)
             }
-            streamingOTAFrameObserver?.invoke(cmd.toInt() and 0xFF, statusCode, payload)
+            streamingOTAFrameObserver?.invoke(cmd.toInt(), statusCode, payload)
             return
         }
 
@@ -732,17 +733,17 @@ class RFIDReader(
                         }
                     }
                 } else {
-                    Log.w(tag, "Failed to parse data for command: ${"%02X".format(cmd.toInt() and 0xFF)}")
+                    Log.w(tag, "Failed to parse data for command: ${"%02X".format(cmd.toInt())}")
                 }
             } else {
-                Log.w(tag, "No parser found for command: ${"%02X".format(cmd.toInt() and 0xFF)}")
+                Log.w(tag, "No parser found for command: ${"%02X".format(cmd.toInt())}")
             }
-        } else if (header == 0xFF && (cmd.toInt() and 0xFF) != 0xAA) {
+        } else if (header == 0xFF && cmd != ASYNCHRONOUS_INVENTORY.toUByte()) {
             val parser = moduleMessageParser[cmd]
             if (parser != null) {
                 // For 0xFF module frames, a nonzero status is reported as a ReaderError and the
                 // command's parser is never run.
-                if ((statusCode.toInt() and 0xFFFF) != 0x0000) {
+                if (statusCode.toInt() != 0x0000) {
                     val errorDescription = statusCodes[statusCode] ?: "Unknown error"
                     val commandName = commandCodeToName[cmd] ?: "Unknown"
                     val error = RFIDReaderError.ReaderError(commandName, errorDescription)
@@ -756,18 +757,18 @@ class RFIDReader(
                         delegate.rfidReaderDidReceiveMessage(data)
                     }
                 } else {
-                    Log.w(tag, "Failed to parse data for command: ${"%02X".format(cmd.toInt() and 0xFF)}")
+                    Log.w(tag, "Failed to parse data for command: ${"%02X".format(cmd.toInt())}")
                 }
             } else {
-                Log.w(tag, "No parser found for command: ${"%02X".format(cmd.toInt() and 0xFF)}")
+                Log.w(tag, "No parser found for command: ${"%02X".format(cmd.toInt())}")
             }
 
-        } else if (header == 0xFF && (cmd.toInt() and 0xFF) == 0xAA) {
+        } else if (header == 0xFF && cmd == ASYNCHRONOUS_INVENTORY.toUByte()) {
             // Command 0xAA on a 0xFF header carries async inventory traffic; tags, heartbeats and
             // start/stop events come back through the delegate methods below.
             asyncInventoryParser.parse(frameBuffer)
         } else {
-            Log.w(tag, "No parser found for command: ${"%02X".format(cmd.toInt() and 0xFF)}")
+            Log.w(tag, "No parser found for command: ${"%02X".format(cmd.toInt())}")
         }
     }
 

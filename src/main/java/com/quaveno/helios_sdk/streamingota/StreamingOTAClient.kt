@@ -228,16 +228,16 @@ class StreamingOTAClient internal constructor(
     }
 
     private fun handleFrame(cmd: Int, status: UShort, data: ByteArray) {
-        // The device status code is the high byte of the 16-bit status (infix calls bind left to
-        // right), so a status of 0x0700 gives code 7, SHA_MISMATCH.
-        val statusCode = ((status.toInt() and 0xFFFF shr 8) and 0xFF).toUByte()
+        // The device status code is the high byte of the 16-bit status, so a status of 0x0700 gives
+        // code 7, SHA_MISMATCH.
+        val statusCode = (status.toInt() shr 8).toUByte()
         // Unknown commands are ignored. Any 0xF3 reply ends the session through reject, even with
         // status 0.
         when (cmd) {
-            0xF0 -> handleBegin(statusCode, data)
-            0xF1 -> handleData(statusCode, data)
-            0xF2 -> handleEnd(statusCode)
-            0xF3 -> reject(cmd, statusCode)
+            Messenger.STREAMING_OTA_CMD_BEGIN -> handleBegin(statusCode, data)
+            Messenger.STREAMING_OTA_CMD_DATA -> handleData(statusCode, data)
+            Messenger.STREAMING_OTA_CMD_END -> handleEnd(statusCode)
+            Messenger.STREAMING_OTA_CMD_ABORT -> reject(cmd, statusCode)
         }
     }
 
@@ -246,13 +246,13 @@ class StreamingOTAClient internal constructor(
         beginTimer?.cancel(false)
         beginTimer = null
         if (statusCode.toInt() != 0) {
-            reject(0xF0, statusCode)
+            reject(Messenger.STREAMING_OTA_CMD_BEGIN, statusCode)
             return
         }
         if (data.size < BEGIN_RESPONSE_LENGTH) {
             terminate(
                 StreamingOTAError.DeviceRejected(
-                    0xF0u.toUByte(),
+                    Messenger.STREAMING_OTA_CMD_BEGIN.toUByte(),
                     (-1).toUByte(),
                     "BEGIN OK reply missing payload",
                 ),
@@ -263,14 +263,14 @@ class StreamingOTAClient internal constructor(
         val partitionSize = littleEndianUInt(data, 2)
         // Limit the device's chunk size to what the transport can carry, if it reports a limit.
         val effectiveChunk = minOf(
-            maxChunk.toInt() and 0xFFFF,
-            reader.getStreamingOTAMaxChunkLength() ?: (maxChunk.toInt() and 0xFFFF),
+            maxChunk.toInt(),
+            reader.getStreamingOTAMaxChunkLength() ?: maxChunk.toInt(),
         )
         // A zero chunk size could never advance the offset, so the session ends here.
         if (effectiveChunk <= 0) {
             terminate(
                 StreamingOTAError.DeviceRejected(
-                    0xF0u.toUByte(),
+                    Messenger.STREAMING_OTA_CMD_BEGIN.toUByte(),
                     (-1).toUByte(),
                     "no valid DATA chunk fits this transport",
                 ),
@@ -281,7 +281,7 @@ class StreamingOTAClient internal constructor(
         if (imageData.size.toUInt() > partitionSize) {
             terminate(
                 StreamingOTAError.DeviceRejected(
-                    0xF0u.toUByte(),
+                    Messenger.STREAMING_OTA_CMD_BEGIN.toUByte(),
                     (-1).toUByte(),
                     "image exceeds reported partition size",
                 ),
@@ -298,14 +298,14 @@ class StreamingOTAClient internal constructor(
 
     private fun handleData(statusCode: UByte, data: ByteArray) {
         if (statusCode.toInt() != 0) {
-            reject(0xF1, statusCode)
+            reject(Messenger.STREAMING_OTA_CMD_DATA, statusCode)
             return
         }
         // A short DATA reply is ignored without ending the session.
         if (data.size < DATA_RESPONSE_LENGTH) return
         val totalReceived = littleEndianUInt(data, 0)
         val acknowledged = littleEndianUShort(data, 4)
-        val acknowledgedValue = acknowledged.toInt() and 0xFFFF
+        val acknowledgedValue = acknowledged.toInt()
         // A DATA reply carries the last acknowledged sequence. Sequences start at 0, so a first
         // ack of N covers N + 1 chunks; after that the count is the 16-bit wrapping difference,
         // e.g. last 65535 and new 1 give 2.
@@ -335,7 +335,7 @@ class StreamingOTAClient internal constructor(
         endTimer?.cancel(false)
         endTimer = null
         if (statusCode.toInt() != 0) {
-            reject(0xF2, statusCode)
+            reject(Messenger.STREAMING_OTA_CMD_END, statusCode)
             return
         }
         val target = delegate
@@ -392,7 +392,7 @@ class StreamingOTAClient internal constructor(
             // throwing.
             offset = end
             // The sequence is 16 bits and wraps from 65535 back to 0.
-            seq = (seq + 1u.toUShort()).toUShort()
+            seq = (seq + 1u).toUShort()
         } catch (error: Throwable) {
             terminate(StreamingOTAError.TransportError(error))
         }
