@@ -301,8 +301,8 @@ class USBTransport @JvmOverloads constructor(
     private fun findCdcControlInterface(device: UsbDevice): UsbInterface? {
         for (i in 0 until device.interfaceCount) {
             val ui = device.getInterface(i)
-            // 0x02 is the USB Communications class; the first match is used.
-            if (ui.interfaceClass == 0x02) return ui
+            // The first match is used.
+            if (ui.interfaceClass == UsbConstants.USB_CLASS_COMM) return ui
         }
         return null
     }
@@ -310,8 +310,8 @@ class USBTransport @JvmOverloads constructor(
     private fun findCdcDataInterface(device: UsbDevice): UsbInterface? {
         for (i in 0 until device.interfaceCount) {
             val ui = device.getInterface(i)
-            // 0x0A is the USB CDC Data class; the first match is used.
-            if (ui.interfaceClass == 0x0A) return ui
+            // The first match is used.
+            if (ui.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) return ui
         }
         return null
     }
