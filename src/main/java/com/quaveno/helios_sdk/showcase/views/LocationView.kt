@@ -46,6 +46,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.quaveno.helios_sdk.RFIDReaderTagSingulationData
 import com.quaveno.helios_sdk.RFIDReaderTagSingulationFlag
+import com.quaveno.helios_sdk.showcase.ui.theme.AppColors
 import com.quaveno.helios_sdk.showcase.viewmodel.AppState
 import com.quaveno.helios_sdk.showcase.viewmodel.InventoryState
 import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
@@ -209,7 +210,7 @@ fun LocationView(
                     containerColor = if (state.isScanning)
                         MaterialTheme.colorScheme.error
                     else
-                        Color(0xFF34C759)
+                        AppColors.Success
                 )
             ) {
                 Icon(

@@ -26,11 +26,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.quaveno.helios_sdk.showcase.viewmodel.AppState
+import com.quaveno.helios_sdk.showcase.ui.theme.AppColors
 
 @Composable
 fun ConnectedTransportCard(
@@ -66,7 +66,7 @@ fun ConnectedTransportCard(
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // Green when connected, red otherwise; no content description because the text
                     // beside the icon already states the status.
-                    Icon(imageVector = transportIcon, contentDescription = null, tint = if (appState.isConnected) Color(0xFF34C759) else Color(0xFFFF3B30))
+                    Icon(imageVector = transportIcon, contentDescription = null, tint = if (appState.isConnected) AppColors.Success else AppColors.Danger)
                     Column(Modifier.weight(1f).padding(start = 8.dp)) {
                         // Shows "Reader" when there is no reader or it has no name.
                         Text(text = appState.reader?.name ?: "Reader", fontWeight = FontWeight.Medium)

@@ -41,11 +41,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quaveno.helios_sdk.showcase.core.BLEManager
+import com.quaveno.helios_sdk.showcase.ui.theme.AppColors
 import com.quaveno.helios_sdk.showcase.viewmodel.AppState
 import com.quaveno.helios_sdk.showcase.viewmodel.InventoryState
 import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
@@ -295,7 +295,7 @@ private fun ConnectedDeviceCard(
                     Icon(
                         imageVector = Icons.Filled.Bluetooth,
                         contentDescription = null,
-                        tint = if (appState.isConnected) Color(0xFF34C759) else Color(0xFFFF3B30)
+                        tint = if (appState.isConnected) AppColors.Success else AppColors.Danger
                     )
                     Column(
                         modifier = Modifier

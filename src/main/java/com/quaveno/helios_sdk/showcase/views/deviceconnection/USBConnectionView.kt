@@ -55,9 +55,6 @@ import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
 private const val ACTION_USB_PERMISSION = "com.quaveno.helios_sdk.showcase.USB_PERMISSION"
 internal const val USB_VENDOR_ID = 0x303A
 
-/** Same value as `ContextCompat.RECEIVER_NOT_EXPORTED`. */
-const val USB_RECEIVER_FLAGS = 0x4
-
 @Composable
 fun USBConnectionView(
     appState: AppState,
@@ -155,9 +152,9 @@ fun USBConnectionView(
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
-        // USB_RECEIVER_FLAGS registers the receiver as not exported, a flag newer Android versions
-        // require for runtime receivers of app-defined actions like ACTION_USB_PERMISSION.
-        ContextCompat.registerReceiver(context, receiver, filter, USB_RECEIVER_FLAGS)
+        // The receiver is registered as not exported, a flag newer Android versions require for
+        // runtime receivers of app-defined actions like ACTION_USB_PERMISSION.
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // Unregistering on dispose keeps the receiver from outliving the view.
         onDispose { context.unregisterReceiver(receiver) }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.quaveno.helios_sdk.showcase.ui.theme.AppColors
 import com.quaveno.helios_sdk.showcase.viewmodel.AppState
 import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
 import kotlin.ranges.coerceIn
@@ -92,14 +93,14 @@ fun BatteryView(
                 StatRow(
                     label = "Performance",
                     value = "Peak Performance Capability",
-                    valueColor = Color(0xFF34C759)
+                    valueColor = AppColors.Success
                 )
             }
             else -> {
                 StatRow(
                     label = "Performance",
                     value = "Service recommended",
-                    valueColor = Color(0xFFFF9500)
+                    valueColor = AppColors.Warning
                 )
             }
         }

@@ -15,10 +15,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.quaveno.helios_sdk.RFIDTagMemoryBank
+import com.quaveno.helios_sdk.showcase.ui.theme.AppColors
 import com.quaveno.helios_sdk.showcase.viewmodel.SettingsState
 
 private val MEMORY_BANK_OPTIONS = listOf(
@@ -134,7 +134,7 @@ fun TagLightingParamsSection(settingsState: SettingsState) {
 private fun ErrorText(text: String) {
     Text(
         text,
-        color = Color(0xFFFF3B30),
+        color = AppColors.Danger,
         style = MaterialTheme.typography.bodySmall,
         modifier = Modifier.padding(start = 16.dp, bottom = 4.dp)
     )
