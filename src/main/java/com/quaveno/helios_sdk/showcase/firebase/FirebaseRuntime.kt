@@ -10,6 +10,7 @@ import com.quaveno.helios_sdk.RFIDReader
 import com.quaveno.helios_sdk.RFIDReaderFeatureFlag
 import com.quaveno.helios_sdk.RFIDReaderVersion
 import com.quaveno.helios_sdk.showcase.R
+import com.quaveno.helios_sdk.showcase.viewmodel.FeatureFlag
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -44,11 +45,11 @@ object FirebaseRuntime {
         }
 
         analytics = FirebaseAnalytics.getInstance(app).apply {
-            setUserProperty("app_family", "showcase-android")
+            setUserProperty("app_family", HeliosRemoteConfigParser.APP_FAMILY)
             setUserProperty("app_version", appVersion)
         }
         crashlytics = FirebaseCrashlytics.getInstance().apply {
-            setCustomKey("app_family", "showcase-android")
+            setCustomKey("app_family", HeliosRemoteConfigParser.APP_FAMILY)
             setCustomKey("app_version", appVersion)
         }
 
@@ -72,7 +73,7 @@ object FirebaseRuntime {
             }
         logEvent(
             "helios_sdk_initialized",
-            mapOf("app_family" to "showcase-android", "platform" to "android", "app_version" to appVersion),
+            mapOf("app_family" to HeliosRemoteConfigParser.APP_FAMILY, "platform" to "android", "app_version" to appVersion),
         )
     }
 
@@ -170,7 +171,7 @@ object FirebaseRuntime {
     private fun activate(remoteConfig: FirebaseRemoteConfig) {
         // Any schema version other than 1 aborts the whole activation, so collection switches,
         // showcase settings and reader flags all keep their previous values.
-        if (remoteConfig.getLong("helios_config_schema_version") != 1L) {
+        if (remoteConfig.getLong("helios_config_schema_version") != HeliosRemoteConfigParser.SCHEMA_VERSION.toLong()) {
             if (::crashlytics.isInitialized) crashlytics.log("Rejected unsupported Remote Config schema")
             return
         }
@@ -221,8 +222,8 @@ object FirebaseRuntime {
     private fun applyShowcase(config: ShowcaseConfig) {
         remoteReaderFlagsEnabled = config.features.remoteReaderFlags
         application.getSharedPreferences("feature_flags", Application.MODE_PRIVATE).edit {
-            putBoolean("featureFlag.developer", config.features.developerTools)
-            putBoolean("featureFlag.showcase.inventory.heatmap", config.features.inventoryHeatmap)
+            putBoolean(FeatureFlag.DEVELOPER, config.features.developerTools)
+            putBoolean(FeatureFlag.INVENTORY_HEATMAP, config.features.inventoryHeatmap)
         }
     }
 
@@ -240,7 +241,7 @@ object FirebaseRuntime {
             "reader_feature_profile_result",
             mapOf(
                 "profile_id" to profile.id.take(40),
-                "schema_version" to "1",
+                "schema_version" to HeliosRemoteConfigParser.SCHEMA_VERSION.toString(),
                 "result" to result,
                 "changed_count" to changedCount.coerceIn(0, 99).toString(),
             ),
