@@ -267,8 +267,8 @@ class InventoryState : ViewModel() {
             if (seen.add(epc)) {
                 // Missing optional values become empty fields, so every row keeps ten columns and
                 // passes the import's size check.
-                val PC = tag.pc?.let { String.format("%04X", it.toInt()) } ?: ""
-                val EPCLen = String.format("%02X", tag.epcLen.toInt())
+                val pc = tag.pc?.let { String.format("%04X", it.toInt()) } ?: ""
+                val epcLen = String.format("%02X", tag.epcLen.toInt())
                 val totalRead = tagsFrequency[epc] ?: 0
                 val rssi = tag.rssi?.toString() ?: ""
                 val antId = tag.antennaID?.let { String.format("%02X", it.toInt()) } ?: ""
@@ -278,7 +278,7 @@ class InventoryState : ViewModel() {
                 val tagDataLen = tag.tagDataLen?.let { String.format("%04X", it.toInt()) } ?: ""
 
                 builder.append(
-                    "$PC,$EPCLen,$epc,$totalRead,$rssi,$antId,$freq,$timestamp,$phase,$tagDataLen\n"
+                    "$pc,$epcLen,$epc,$totalRead,$rssi,$antId,$freq,$timestamp,$phase,$tagDataLen\n"
                 )
             }
         }
@@ -308,9 +308,9 @@ class InventoryState : ViewModel() {
             // Upper case, as live reads and export key their tags.
             val epcHex        = cols[2].trim().uppercase()
             // A row whose EPC is empty, odd-length or not hex is skipped.
-            val epcB          = epcHex.hexToBytesOrNull() ?: return@forEach
+            val epcBytes      = epcHex.hexToBytesOrNull() ?: return@forEach
 
-            val bytePc   = cols[0].trim().hexUShortOrNull()
+            val pc       = cols[0].trim().hexUShortOrNull()
             // A missing, unparsable or below-one count becomes 1, so every imported row adds at
             // least one read.
             val totalRead = cols[3].trim().toIntOrNull()?.coerceAtLeast(1) ?: 1
@@ -319,24 +319,23 @@ class InventoryState : ViewModel() {
             val byteAntenna  = cols[5].trim().hexUByteOrNull()
             val byteFreq     = cols[6].trim().hexToBytesOrNull()
             val byteTimestamp = cols[7].trim().hexToBytesOrNull()
-            val us: UShort?  = cols[8].trim().hexUShortOrNull()
-            val phVal    = us?.let { RFIDTagPhase(it) }
+            val phase        = cols[8].trim().hexUShortOrNull()?.let { RFIDTagPhase(it) }
             val tagDataLen   = cols[9].trim().hexUShortOrNull()
 
             // EPC Len is rebuilt from the parsed byte count and the EPC Len column is not read;
             // capping at 255 keeps toUByte from wrapping, e.g. 12 bytes gives 12.
-            val epcLen = epcB.size.coerceAtMost(255).toUByte()
+            val epcLen = epcBytes.size.coerceAtMost(255).toUByte()
 
             val tag = RFIDTag(
                 rssi = rssi,
                 frequency = byteFreq,
                 timestamp = byteTimestamp,
-                phase = phVal,
+                phase = phase,
                 tagDataLen = tagDataLen,
                 antennaID = byteAntenna,
                 epcLen = epcLen,
-                pc = bytePc,
-                epc = epcB
+                pc = pc,
+                epc = epcBytes
             )
 
             // Import fills the maps but not the timestamps, so it never changes the
@@ -346,7 +345,7 @@ class InventoryState : ViewModel() {
             // Add the row's read count to any count already present
             tagsFrequency[epcHex] = (tagsFrequency[epcHex] ?: 0) + totalRead
             rssi?.let { tagsRssi[epcHex] = it }
-            phVal?.let { tagsPhase[epcHex] = it.value.toInt() }
+            phase?.let { tagsPhase[epcHex] = it.value.toInt() }
         }
     }
 
@@ -368,7 +367,6 @@ class InventoryState : ViewModel() {
          * equals reads per second only while it stays 1000; at 2000 it would report two seconds of
          * reads.
          */
-        @Deprecated("Use inventoryTimeWindowMs in InventorySettings", ReplaceWith("inventoryTimeWindowMs"))
         const val TPS_WINDOW_MS = 1000L
     }
 }
