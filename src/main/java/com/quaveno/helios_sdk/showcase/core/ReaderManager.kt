@@ -143,9 +143,9 @@ class ReaderManager(
                 if (ap.isNotEmpty()) {
                     settingsState.maxAntennas = ap.size
                     val read =
-                        ap.map { it.readPower.toUInt().toDouble() }
+                        ap.map { it.readPower.toDouble() }
                     val write =
-                        ap.map { it.writePower.toUInt().toDouble() }
+                        ap.map { it.writePower.toDouble() }
                     settingsState.readPowers.clear()
                     settingsState.readPowers.addAll(read)
                     settingsState.writePowers.clear()
@@ -170,7 +170,7 @@ class ReaderManager(
                     is RFIDReaderQ.StaticQ -> {
                         settingsState.selectedQMode = "Static"
                         settingsState.selectedQ =
-                            message.value.toUInt().toInt()
+                            message.value.toInt()
                     }
                 }
             }
@@ -306,7 +306,7 @@ class ReaderManager(
             "temperature" -> {
                 (dict["temperature"] as? Number)?.let { settingsState.temperature = it.toInt() }
             }
-            else -> Log.d(tag, "TODO: handle unknown config ${dict.keys}")
+            else -> Log.d(tag, "unhandled config ${dict.keys}")
         }
     }
 

@@ -137,5 +137,5 @@ private fun InfoRow(label: String, value: String) {
  * byteArrayOf(0x01, -0x20) gives "01E0". An empty array gives "", so its row shows blank; "—"
  * appears only when the array itself is null.
  */
-private fun ByteArray.toHex(): String? =
+private fun ByteArray.toHex(): String =
     joinToString("") { byte -> "%02X".format(byte.toInt() and 0xff) }

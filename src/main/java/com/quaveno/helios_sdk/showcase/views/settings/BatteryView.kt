@@ -110,7 +110,7 @@ fun BatteryView(
         FilledTonalButton(
             onClick = { refreshBattery(appState) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = appState.reader?.let { it.isConnected } == true
+            enabled = appState.reader?.isConnected == true
         ) {
             Text("Refresh battery")
         }

@@ -16,18 +16,15 @@ fun ReaderConfigSection(appState: AppState, settingsState: SettingsState) {
     // reader is replaced or connects or disconnects.
     LaunchedEffect(reader, connected) { refresh(appState) }
 
-    var useAntennaAsUniqueID = settingsState.useAntennaAsUniqueID
     // Each toggle writes only to settingsState; the reader is not changed until save runs from the
     // footer.
-    ToggleRow("Use antenna as unique identifier", useAntennaAsUniqueID) {
+    ToggleRow("Use antenna as unique identifier", settingsState.useAntennaAsUniqueID) {
         settingsState.useAntennaAsUniqueID = it
     }
-    var recordMaxRSSI = settingsState.recordMaxRSSI
-    ToggleRow("Record maximum RSSI", recordMaxRSSI) {
+    ToggleRow("Record maximum RSSI", settingsState.recordMaxRSSI) {
         settingsState.recordMaxRSSI = it
     }
-    var useBankDataAsUniqueID = settingsState.useBankDataAsUniqueID
-    ToggleRow("Use bank data as unique identifier", useBankDataAsUniqueID) {
+    ToggleRow("Use bank data as unique identifier", settingsState.useBankDataAsUniqueID) {
         settingsState.useBankDataAsUniqueID = it
     }
 
