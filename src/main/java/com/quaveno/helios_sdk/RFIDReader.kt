@@ -337,6 +337,10 @@ class RFIDReader(
 
     override fun stopAsyncInventory() {
         sendData(Messenger.stopAsyncInventory())
+        scheduleStopCheck()
+    }
+
+    private fun scheduleStopCheck() {
         stopCheck = scope.launch {
             // After delay(1.5), the flag is cleared only if the parser's stop event has not
             // already done so, so the stop callback fires once. The check runs on the parsing
@@ -363,15 +367,7 @@ class RFIDReader(
 
     override fun stopEXAsyncInventory() {
         sendData(Messenger.stopEXAsyncInventory())
-        stopCheck = scope.launch {
-            delay(1.5)
-            parsingHandler.post {
-                if (isScanning) {
-                    isScanning = false
-                    dispatchMain { delegate.rfidReaderDidStopScanning() }
-                }
-            }
-        }
+        scheduleStopCheck()
     }
 
     override fun writeTagEPC(
